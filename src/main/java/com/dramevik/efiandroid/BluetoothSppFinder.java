@@ -1,0 +1,7 @@
+package com.dramevik.efiandroid;
+
+/**
+ * Declares no members.
+ */
+public class BluetoothSppFinder {
+}

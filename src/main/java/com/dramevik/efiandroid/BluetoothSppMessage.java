@@ -1,0 +1,12 @@
+package com.dramevik.efiandroid;
+
+/**
+ * Message kinds for Bluetooth SPP events.
+ */
+public enum BluetoothSppMessage {
+	NONE,
+	STATUS,
+	DATA,
+	FAILED,
+	LOST,
+}
