@@ -1,0 +1,82 @@
+package com.dramevik.efio2meter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dramevik.efio2meter.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanActivityTest {
+
+    private BluetoothAdapter mAdapter;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        mAdapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    private BluetoothDevice found(ScanActivity activity, String name, String address, short rssi) {
+        BluetoothDevice device = mAdapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        Intent intent = new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, rssi);
+        activity.sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return device;
+    }
+
+    @Test
+    public void foundDevicesBecomeRowsAndTapStartsMainWithDevice() {
+        shadowOf(mAdapter).setEnabled(true);
+        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        BluetoothDevice meter = found(activity, "O2Meter", "00:11:22:33:44:55", (short) -60);
+
+        ListView list = activity.findViewById(R.id.deviceList);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("O2Meter\nMAC: 00:11:22:33:44:55, -60 db", list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(meter, started.getParcelableExtra(ScanActivity.EXTRA_DEVICE));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void discoveryWithNoDeviceShowsNotFound() {
+        shadowOf(mAdapter).setEnabled(true);
+        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView empty = activity.findViewById(android.R.id.empty);
+        assertEquals(activity.getString(R.string.act_scan_str_not_found), empty.getText().toString());
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnable() {
+        shadowOf(mAdapter).setEnabled(false);
+        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.getAction());
+    }
+}
