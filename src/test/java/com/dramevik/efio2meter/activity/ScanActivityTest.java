@@ -9,6 +9,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -78,5 +81,28 @@ public class ScanActivityTest {
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.getAction());
+    }
+
+    @Test
+    public void optionsMenuOpensTheOtherScreens() {
+        shadowOf(mAdapter).setEnabled(false);
+        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        shadowOf(activity).getNextStartedActivity();
+        Menu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        Class<?>[] screens = {MainActivity.class, DiagnosticActivity.class, XFunctActivity.class,
+                ConfigActivity.class, AdvancedActivity.class, ConsoleActivity.class};
+        assertEquals(screens.length, menu.size());
+        for (int i = 0; i < screens.length; i++) {
+            activity.onOptionsItemSelected(menu.getItem(i));
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aboutScreenOpens() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(about.getString(R.string.app_name), ((TextView) page.getChildAt(0)).getText().toString());
     }
 }
