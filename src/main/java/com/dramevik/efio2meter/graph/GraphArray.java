@@ -84,6 +84,7 @@ public class GraphArray implements Serializable {
 		double da;
     int src = mCfg.Data[graph_idx].Source-1;
     if (src >= 0) {
+      Data[src].Delay(mCfg.Data[graph_idx].Delay);
       da = (double) Data[src].get_Y(index);
   		switch (src) {
   		case 0:
