@@ -921,12 +921,14 @@ public class MainActivity extends BaseActivity
           mValRpm.setText(String.format("%d",data.Rpm));
           mValTps.setText(String.format("%d",data.Tps));
           mValExt.setText(String.format("%d",data.Ext));
+          mValAcc.setText(String.format("%d",data.Accel));
                 }
                 
-        // Only the Rpm, Tps and Ext bars are fed here.
+        // The Rpm, Tps, Ext and Acc bars are fed on every message.
         mBarRpm.setProgress(mMbarRpm.Cvt(data.Rpm));
         mBarTps.setProgress(mMbarTps.Cvt(data.Tps));
         mBarExt.setProgress(mMbarExt.Cvt(data.Ext));
+        mBarAcc.setProgress(mMbarAcc.Cvt(data.Accel));
 
     // Cmx is shown only when it changes: the low seven bits appear as a count and bit 7 adds ",
     // err", e.g. 0x85 gives "cmd 5, err".
