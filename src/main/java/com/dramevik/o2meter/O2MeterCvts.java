@@ -167,8 +167,8 @@ public class O2MeterCvts {
 		 if ((idx < 0) || (idx > 9)) {
 			 xlx = 1.0;
 		 } else if (idx == 1) {
-			 // This uses the same constants as the O2 branch of Xlt, solved for lambda.
-			 xlx = (o2/3.0 + 1.0)/(1.0 - 4.77*o2);
+			 // The inverse of the O2 branch of Xlt, taking percent as Xlt returns it.
+			 xlx = (o2/300.0 + 1.0)/(1.0 - 0.0477*o2);
 		 } else {
 			 // For example, with idx 2, 14.70 gives lambda 1.0.
 			 xlx = o2/cXltFuel[idx];
