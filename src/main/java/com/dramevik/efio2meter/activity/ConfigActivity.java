@@ -443,13 +443,13 @@ public class ConfigActivity extends BaseActivity {
    }   
     
     private void InitEdit(final O2MeterData pmd) {
-            mEditPtermA.setText(String.format("%1.0f",
+            mEditPtermA.setText(String.format("%d",
                 pmd.Xp[0]));
-            mEditPtermB.setText(String.format("%1.0f",
+            mEditPtermB.setText(String.format("%d",
                 pmd.Xp[1]));
-            mEditItermA.setText(String.format("%1.0f",
+            mEditItermA.setText(String.format("%d",
                 pmd.Xi[0]));
-            mEditItermB.setText(String.format("%1.0f",
+            mEditItermB.setText(String.format("%d",
                     pmd.Xi[1]));
     }
 
