@@ -1263,7 +1263,7 @@ public class XFunctActivity extends BaseActivity {
 		}
 	}
 	
-	protected void onOnLineS(Message msg) {
+	protected void onOnLineS() {
 		// Callback for a successful connection: subscribe for logging
 		mService.subscribeLogging();
 	}
