@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dramevik.efio2meter.MeterHost;
 import com.dramevik.efio2meter.R;
 
 import org.junit.Before;
@@ -38,8 +39,7 @@ public class ScanActivityTest {
     }
 
     private BluetoothDevice found(ScanActivity activity, String name, String address, short rssi) {
-        BluetoothDevice device = mAdapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
+        BluetoothDevice device = MeterHost.meter(name, address);
         Intent intent = new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_RSSI, rssi);
