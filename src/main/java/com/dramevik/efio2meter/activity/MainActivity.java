@@ -592,12 +592,12 @@ public class MainActivity extends BaseActivity
       }
 
       if ((resultCode & 0x01) != 0) {
-        // Compression and colors are reapplied to all eight plotted series, then the array is
-        // reconfigured and the bars get the new ranges.
+        // Colors are reapplied to the eight plotted series and compression to all ten sources,
+        // then the array is reconfigured and the bars get the new ranges.
         mCompr = GraphConfigActivity.cCompr[mGraphCfg.Compr];
         int i;
-        for(i=0; i<8; i++) {
-          mGraphForm[i].getLinePaint().setColor(O2MeterCvts.cColors[mGraphCfg.Data[i].Color]);
+        for(i=0; i<10; i++) {
+          if (i<8) mGraphForm[i].getLinePaint().setColor(O2MeterCvts.cColors[mGraphCfg.Data[i].Color]);
           mGraphData[i].AvgCnt(mCompr); 
         }
         mGraphArray.Config(mGraphCfg);
@@ -797,6 +797,8 @@ public class MainActivity extends BaseActivity
       // The series are the array's own objects, so data added through mGraphData lives in
       // mGraphArray, the object saved to file.
       mGraphData[i] = mGraphArray.Data[i];
+      // Sets mCompr and the averaging count of each of the ten sources.
+      mGraphData[i].AvgCnt(mCompr=GraphConfigActivity.cCompr[mGraphCfg.Compr]);
     }
     
     for(i=0; i<8; i++) { // point and line graphs
@@ -807,9 +809,7 @@ public class MainActivity extends BaseActivity
       // change the line color here
       mGraphForm[i].getLinePaint().setColor(O2MeterCvts.cColors[mGraphCfg.Data[i].Color]);
         
-      // Sets mCompr and each series' averaging count, then resets each series' index; mDomainOrg
-      // ends as the last series' returned index.
-      mGraphData[i].AvgCnt(mCompr=GraphConfigActivity.cCompr[mGraphCfg.Compr]);
+      // Resets each series' index; mDomainOrg ends as the last series' returned index.
       mDomainOrg = mGraphData[i].clrIndex();  
       mGraph.addSeries(mGraphData[i],mGraphForm[i]);
     }

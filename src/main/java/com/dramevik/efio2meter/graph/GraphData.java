@@ -88,7 +88,9 @@ public class GraphData implements XYSeries,Serializable {
 	}
 	
 	public void AvgCnt(int cnt) {
-	  mAvgCnt = cnt;
+	  // A new group size starts a new group.
+	  mAvgCnt = mAvgCnx = cnt;
+	  mAvgAcc = 0.0;
 	}
 	
 	public void Delay(int dly) {
@@ -101,13 +103,13 @@ public class GraphData implements XYSeries,Serializable {
   
   public boolean addData(Number xy) {
 	  boolean ret = false;
-  	// Drops the oldest entry whenever the list is full, so it never grows past mListSze.
-  	if (cData.size() >= mListSze)
-  		cData.removeAt(0);
   	mAvgAcc += xy.doubleValue();
 	  // Emits one average per group: with mAvgCnt 4, samples 1, 2, 3 and 4 add 2.5 on the fourth
-	  // call. A countdown already at zero emits at once instead of going negative.
+	  // call. A countdown already at zero emits at once instead of going negative. The oldest entry
+	  // is dropped as an average is added to a full list, so the list stays at mListSze.
 	  if ((mAvgCnx==0) || (--mAvgCnx==0)) {
+	    if (cData.size() >= mListSze)
+	      cData.removeAt(0);
 	    mAvgCnx  = mAvgCnt;
 	    cData.add((float) (mAvgAcc / (double)mAvgCnt));
 	    mAvgAcc = 0.0;
@@ -159,14 +161,14 @@ public class GraphData implements XYSeries,Serializable {
 	}
 	
 	public int clrIndex() {
-	  return (mIndex = (mListSze - (mAvgCnt*eDispSze+1)));
+	  return (mIndex = (mListSze - (eDispSze+1)));
 	}
 	
   public int setIndex(int index) {
-  	// Largest start that still leaves room for mAvgCnt*51+1 entries, and requests outside 0..max
-  	// are clamped. Example: from 4949, addIndex(-100) gives 4849, while addIndex(100) stays at
-  	// 4949.
-  	int max = (mListSze - (mAvgCnt*eDispSze+1));
+  	// Largest start that still leaves room for 51+1 stored entries (each already an average of
+  	// mAvgCnt samples), and requests outside 0..max are clamped. Example: from 4949,
+  	// addIndex(-100) gives 4849, while addIndex(100) stays at 4949.
+  	int max = (mListSze - (eDispSze+1));
     mIndex = index;
     if (mIndex<0)
       mIndex = 0;

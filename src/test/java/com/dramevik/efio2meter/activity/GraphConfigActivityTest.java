@@ -109,7 +109,6 @@ public class GraphConfigActivityTest {
         assertTrue(new File(main.getExternalFilesDir(null), "run1.dat").exists());
 
         // compression 2 averages pairs; the slot's delay of -10 shifts its trace back by ten
-        rpm.addData(0);                                 // closes the group begun under factor 1
         assertFalse(rpm.addData(1));
         assertTrue(rpm.addData(1));
         for (int k = 2; k <= 60; k++) { rpm.addData(k); rpm.addData(k); }

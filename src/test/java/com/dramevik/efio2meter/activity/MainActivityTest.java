@@ -29,6 +29,7 @@ import com.dramevik.efio2meter.graph.GraphData;
 import com.dramevik.efio2meter.service.MeterService;
 import com.dramevik.efio2meter.service.MeterServiceManager;
 import com.dramevik.efio2meter.stubs.MeterStandIn;
+import com.dramevik.o2meter.GraphCfg;
 
 import org.junit.After;
 import org.junit.Before;
@@ -326,6 +327,77 @@ public class MainActivityTest {
         assertFalse(seek.isEnabled());
         assertEquals(100, seek.getProgress());
         assertEquals("4950", origin(plot));
+    }
+
+    /** Saves cfg as GraphConfigActivity does and hands MainActivity that screen's result: apply the settings. */
+    private static void apply(MainActivity main, GraphCfg cfg) throws Exception {
+        FileIo.SaveFile(main, "efiO2Meter.cfg", cfg, -1);
+        assertTrue(shadowOf(main).clickMenuItem(7));    // GraphConfig...
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, GraphConfigActivity.cSetBtn, null);
+        idle();
+    }
+
+    private static void slot(GraphCfg cfg, int i, int source, double min, double max, int delay) {
+        cfg.Data[i].Source = source;
+        cfg.Data[i].Min = min;
+        cfg.Data[i].Max = max;
+        cfg.Data[i].Delay = delay;
+    }
+
+    /** A reading with Data-A 1.000 and the given Rpm and Accel, once the main screen has it. */
+    private void reading(MainActivity main, int rpm, int acc) throws Exception {
+        mMeter.sendLine(String.format("0 1 100 1000 987 1000 987 250 -40 2000 2100 132 3 0 %d %d 0 0 2500 50 0", rpm, acc));
+        await("reading " + rpm, () -> bar(main, R.id.act_main_barRpm) == rpm / 80);
+    }
+
+    @Test
+    public void compressionThreeStoresTheAverageOfEachGroupOfThreeReadingsOfEverySource() throws Exception {
+        MainActivity main = enabled();
+        reading(main, 800, 0);
+        GraphCfg cfg = new GraphCfg();
+        slot(cfg, 0, 1, 0, 2, 1);                       // Data-A, to the newest point
+        slot(cfg, 1, 7, 0, 8000, 2);                    // RPM, past the newest point
+        slot(cfg, 2, 10, -1000, 1000, 1);               // Accel
+        cfg.Compr = 2;                                  // factor 3
+        apply(main, cfg);
+
+        reading(main, 1600, -200);
+        reading(main, 2400, -400);
+        reading(main, 3200, -900);
+        reading(main, 4000, 300);                       // begins the next group
+        assertEquals(50.0, series(main, 0).getY(49).doubleValue(), 1e-9);  // the reading before the change
+        assertEquals(50.0, series(main, 0).getY(50).doubleValue(), 1e-9);  // the first group: 1.000
+        assertEquals(30.0, series(main, 1).getY(50).doubleValue(), 1e-9);  // 2400 of 8000
+        assertEquals(25.0, series(main, 2).getY(50).doubleValue(), 1e-9);  // -500 in -1000..1000
+    }
+
+    @Test
+    public void withCompressionTheSeekBarsEndAndResumeShowTheNewestPoints() throws Exception {
+        MainActivity main = enabled();
+        GraphCfg cfg = new GraphCfg();
+        slot(cfg, 0, 7, 0, 8000, 1);                    // RPM, to the newest point
+        cfg.Compr = 2;                                  // factor 3
+        apply(main, cfg);
+        reading(main, 1600, 0);
+        reading(main, 2400, 0);
+        reading(main, 3200, 0);
+        XYPlot plot = main.findViewById(R.id.act_main_graph);
+        SeekBar seek = main.findViewById(R.id.act_main_seekbar);
+        assertEquals(30.0, series(main, 0).getY(50).doubleValue(), 1e-9);
+
+        doubleTap(plot);                                // pause
+        int width = seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight();
+        long t = SystemClock.uptimeMillis();
+        touch(seek, t, t, MotionEvent.ACTION_DOWN, seek.getPaddingLeft() + 0.2f * width);
+        touch(seek, t, t + 10, MotionEvent.ACTION_UP, seek.getPaddingLeft() + 0.2f * width);
+        touch(seek, t + 20, t + 20, MotionEvent.ACTION_DOWN, seek.getPaddingLeft() + width);
+        touch(seek, t + 20, t + 30, MotionEvent.ACTION_UP, seek.getPaddingLeft() + width);
+        assertEquals(100, seek.getProgress());
+        assertEquals(30.0, series(main, 0).getY(50).doubleValue(), 1e-9);
+
+        doubleTap(plot);
+        answer(DialogInterface.BUTTON_NEGATIVE);        // yes: resume
+        assertEquals(30.0, series(main, 0).getY(50).doubleValue(), 1e-9);
     }
 
     @Test
