@@ -217,7 +217,7 @@ public class O2MeterCvts {
 		cCmds[eCmdVbat].Arg0 = "volt" ;
 		cCmds[eCmdVbat].Arg1 = ""; 
 		cCmds[eCmdVbat].Arg2 = "";
-		cCmds[eCmdPadj].Argc = 1; cCmds[eCmdPadj].Cmds = "padj"; 
+		cCmds[eCmdPadj].Argc = 3; cCmds[eCmdPadj].Cmds = "padj"; 
 		cCmds[eCmdPadj].Arg0 = "cj" ;
 		cCmds[eCmdPadj].Arg1 = "sel"; 
 		cCmds[eCmdPadj].Arg2 = "adj";

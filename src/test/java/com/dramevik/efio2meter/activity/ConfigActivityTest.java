@@ -111,6 +111,13 @@ public class ConfigActivityTest {
         assertEquals("arg0 required", ShadowToast.getTextOfLatestToast());
         mRig.expectNone();
 
+        choose(R.id.act_config_spin_cmds, 6); // padj cj sel adj
+        type(R.id.act_config_edit_arg0, "1", true);
+        type(R.id.act_config_edit_arg1, "2", true);
+        type(R.id.act_config_edit_arg2, "-15", true);
+        click(R.id.act_config_btn_cmds);
+        mRig.expect("padj 1 2 -15");
+
         choose(R.id.act_config_spin_cmds, 7); // eclr takes none
         click(R.id.act_config_btn_cmds);
         mRig.expect("eclr");
