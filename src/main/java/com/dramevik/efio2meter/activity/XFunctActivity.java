@@ -673,11 +673,11 @@ public class XFunctActivity extends BaseActivity {
 			// send lsuv/aind with both values scaled by the vertical conversion factor
 			if (mDevSel < 2) {
 				// ValVert0 and ValVert1 re-read the boxes at click time, so text typed without
-				// Enter is still used. The int cast truncates toward zero, so a quotient of
-				// 499.9999 becomes 499; %04d pads to four digits.
-				smx = String.format("lsuv %d %d %04d %04d", mDevSel, mChaSel, (int) (ValVert0() / mCvtVert), (int) (ValVert1() / mCvtVert));
+				// Enter is still used. Each quotient rounds to the nearest step, so 4849.9999
+				// becomes 4850; %04d pads to four digits.
+				smx = String.format("lsuv %d %d %04d %04d", mDevSel, mChaSel, (int) Math.round(ValVert0() / mCvtVert), (int) Math.round(ValVert1() / mCvtVert));
 			} else {
-				smx = String.format("aind %d %04d %04d", mChaSel, (int) (ValVert0() / mCvtVert), (int) (ValVert1() / mCvtVert));
+				smx = String.format("aind %d %04d %04d", mChaSel, (int) Math.round(ValVert0() / mCvtVert), (int) Math.round(ValVert1() / mCvtVert));
 			}
 			Log.i(TAG, String.format("Set-Vert Clicked : %s ", smx));
 			// While bCmdF is set, the built command is only shown in a toast and "eclx" is sent in
@@ -702,9 +702,9 @@ public class XFunctActivity extends BaseActivity {
 			if (mDevSel < 2) {
 				// Same path as Set-Vert but with the horizontal boxes and factor, sending lsud to
 				// a sensor or ainv to an input channel.
-				smx = String.format("lsud %d %d %04d %04d", mDevSel, mChaSel, (int) (ValHorz0() / mCvtHorz), (int) (ValHorz1() / mCvtHorz));
+				smx = String.format("lsud %d %d %04d %04d", mDevSel, mChaSel, (int) Math.round(ValHorz0() / mCvtHorz), (int) Math.round(ValHorz1() / mCvtHorz));
 			} else {
-				smx = String.format("ainv %d %04d %04d", mChaSel, (int) (ValHorz0() / mCvtHorz), (int) (ValHorz1() / mCvtHorz));
+				smx = String.format("ainv %d %04d %04d", mChaSel, (int) Math.round(ValHorz0() / mCvtHorz), (int) Math.round(ValHorz1() / mCvtHorz));
 			}
 			Log.i(TAG, String.format("Set-Horz Clicked : %s ", smx));
 			if (bCmdF) {

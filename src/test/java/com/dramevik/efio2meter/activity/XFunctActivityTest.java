@@ -102,6 +102,15 @@ public class XFunctActivityTest {
     }
 
     @Test
+    public void setVertSendsTheMetersOwnEndpointsBackUnchanged() throws Exception {
+        // sensor A channel 0 reports 0.350 V to 4.850 V
+        mRig.show(() -> text(mXf, R.id.act_xfunc_edit_vert1).equals("4.850"),
+                "2b 1 0 0 1 0 0 0 0 350 4850 0 0 0 0 0 0 0 0 0");
+        mXf.findViewById(R.id.act_xfunc_btn_vert).performClick();
+        mRig.expect("lsuv 0 0 0350 4850");
+    }
+
+    @Test
     public void setButtonsSendTheTypedEndpointsAndDataButtonsSendAins() throws Exception {
         // gasoline, custom range: the sensor's data endpoints can be set
         mRig.show(() -> text(mXf, R.id.act_xfunc_Range).equals("Custom"),
