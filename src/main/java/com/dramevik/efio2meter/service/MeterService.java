@@ -383,10 +383,10 @@ private synchronized void updateLogBuffer(String text) {
 				case eBtData: 
 					if (msg.obj instanceof O2MeterData) {
 						O2MeterData data = (O2MeterData)msg.obj;
-						service.doBroadcastData(data);
-						// Only readings that carry non-empty text also feed the log buffer and log
-						// subscribers.
-						if (data.Text!=null&&data.Text.length()>0) {
+						// A reading that carries the meter's text (text mode, or frame P) goes to
+						// the log buffer and log subscribers only, when the text is not empty.
+						if (data.Text==null) service.doBroadcastData(data);
+						else if (data.Text.length()>0) {
 							service.updateLogBuffer(data.Text);
 							service.doBroadcastLog(data.Text);
 							}

@@ -1,10 +1,14 @@
 package com.dramevik.efio2meter.activity;
 
+import static com.dramevik.efio2meter.activity.ScreenRig.answer;
+import static com.dramevik.efio2meter.activity.ScreenRig.console;
 import static com.dramevik.efio2meter.activity.ScreenRig.idle;
 import static com.dramevik.efio2meter.activity.ScreenRig.tap;
 import static com.dramevik.efio2meter.activity.ScreenRig.text;
+import static com.dramevik.efio2meter.activity.ScreenRig.until;
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -76,6 +80,22 @@ public class ConfigActivityTest {
 
         click(R.id.act_config_btn_sensorA, R.id.act_config_btn_sensorB, R.id.act_config_btn_lsu49A, R.id.act_config_btn_lsu49B);
         mRig.expect("lsue 0 0", "lsue 1 1", "lsus 0 1", "lsus 1 0");
+    }
+
+    @Test
+    public void afterDisableTheMetersTextIsNoReading() throws Exception {
+        tap(mConfig, "action_config_ena");
+        mRig.expect("pkge 1");
+        mRig.show(() -> text(mConfig, R.id.act_config_range).equals("Air/Fuel"),
+                "2b 1 0 2 0 3 2 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0");   // fuel 3 (E85), range 2
+        tap(mConfig, "action_config_disa");
+        answer(DialogInterface.BUTTON_NEGATIVE);        // yes
+        mRig.expect("pkge 0");
+        mRig.meter.sendText("LSU off");
+        until(() -> console(mConfig, R.id.activity_config_vertical_layout).contains("LSU off"));
+        assertEquals("E85 Ethanol", text(mConfig, R.id.act_config_fuel));
+        click(R.id.act_config_btn_fuel, R.id.act_config_btn_range);
+        mRig.expect("lsuf 3", "lsur 2");
     }
 
     @Test

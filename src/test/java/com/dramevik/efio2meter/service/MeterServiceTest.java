@@ -99,16 +99,13 @@ public class MeterServiceTest {
     }
 
     @Test
-    public void textGoesToLogSubscribersAndDataModeDecodesFrames() throws Exception {
+    public void textGoesToLogSubscribersOnlyAndDataModeDecodesFrames() throws Exception {
         Client client = connected();
-        mMeter.sendText("O2 meter ready");
-        assertEquals("O2 meter ready\r\n", ((O2MeterData) await(client, MeterService.EVENT_DEVICE_DATA).obj).Text);
-        assertNull(client.last(MeterService.EVENT_DEVICE_LOG));
         request(client, MeterService.REQ_LOG_SUBSCRIBE, null);
-        assertEquals("O2 meter ready\r\n", client.last(MeterService.EVENT_DEVICE_LOG).obj);
         client.got.clear();
         mMeter.sendText("heater on");
         assertEquals("heater on\r\n", await(client, MeterService.EVENT_DEVICE_LOG).obj);
+        assertNull(client.last(MeterService.EVENT_DEVICE_DATA));
 
         request(null, MeterService.REQ_MODE_DATA, null);
         client.got.clear();
@@ -129,14 +126,15 @@ public class MeterServiceTest {
         request(gone, MeterService.REQ_REGISTER_LISTENER, null);
         request(paused, MeterService.REQ_SUSPEND_LISTENER, null);
         request(gone, MeterService.REQ_UNREGISTER_LISTENER, null);
-        mMeter.sendText("a");
+        request(null, MeterService.REQ_MODE_DATA, null);
+        mMeter.sendLine("0 1 10 0 0 1000 1100 0 0 0 0 4 4 0 2500 0 0 0 0 30 0");
         await(active, MeterService.EVENT_DEVICE_DATA);
         assertTrue(paused.got.isEmpty());
 
         request(active, MeterService.REQ_SUSPEND_LISTENER, null);
         request(paused, MeterService.REQ_RESUME_LISTENER, null);
-        mMeter.sendText("b");
-        assertEquals("b\r\n", ((O2MeterData) await(paused, MeterService.EVENT_DEVICE_DATA).obj).Text);
+        mMeter.sendLine("0 2 20 0 0 900 950 0 0 0 0 4 4 0 2600 0 0 0 0 31 0");
+        assertEquals(2600, ((O2MeterData) await(paused, MeterService.EVENT_DEVICE_DATA).obj).Rpm);
         assertTrue(gone.got.isEmpty());
     }
 
