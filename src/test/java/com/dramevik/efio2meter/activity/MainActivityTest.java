@@ -154,6 +154,14 @@ public class MainActivityTest {
         idle();
     }
 
+    /** Taps the seek bar at fraction of its track. */
+    private static void tapSeek(SeekBar seek, float fraction) {
+        long t = SystemClock.uptimeMillis();
+        float x = seek.getPaddingLeft() + fraction * (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight());
+        touch(seek, t, t, MotionEvent.ACTION_DOWN, x);
+        touch(seek, t, t + 10, MotionEvent.ACTION_UP, x);
+    }
+
     /** The first domain label: the window's start sample, cut to a multiple of five. */
     private static String origin(XYPlot plot) {
         return plot.getDomainValueFormat().format(0.0);
@@ -305,14 +313,11 @@ public class MainActivityTest {
         assertEquals(0, main.mGraphRun);
         assertTrue(seek.isEnabled());
 
-        long t = SystemClock.uptimeMillis();
-        float x = seek.getPaddingLeft() + 0.2f * (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight());
-        touch(seek, t, t, MotionEvent.ACTION_DOWN, x);
-        touch(seek, t, t + 10, MotionEvent.ACTION_UP, x);
+        tapSeek(seek, 0.2f);
         assertEquals(20, seek.getProgress());
         assertEquals("1000", origin(plot));
 
-        t = SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         touch(plot, t, t, MotionEvent.ACTION_DOWN, 100f);
         for (int i = 1; i <= 5; i++) touch(plot, t, t + 10 * i, MotionEvent.ACTION_MOVE, 100f + 20 * i);
         touch(plot, t, t + 60, MotionEvent.ACTION_UP, 200f);
@@ -386,12 +391,8 @@ public class MainActivityTest {
         assertEquals(30.0, series(main, 0).getY(50).doubleValue(), 1e-9);
 
         doubleTap(plot);                                // pause
-        int width = seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight();
-        long t = SystemClock.uptimeMillis();
-        touch(seek, t, t, MotionEvent.ACTION_DOWN, seek.getPaddingLeft() + 0.2f * width);
-        touch(seek, t, t + 10, MotionEvent.ACTION_UP, seek.getPaddingLeft() + 0.2f * width);
-        touch(seek, t + 20, t + 20, MotionEvent.ACTION_DOWN, seek.getPaddingLeft() + width);
-        touch(seek, t + 20, t + 30, MotionEvent.ACTION_UP, seek.getPaddingLeft() + width);
+        tapSeek(seek, 0.2f);                            // away from the end, then to it
+        tapSeek(seek, 1f);
         assertEquals(100, seek.getProgress());
         assertEquals(30.0, series(main, 0).getY(50).doubleValue(), 1e-9);
 
