@@ -799,6 +799,8 @@ public class MainActivity extends BaseActivity
       mGraphData[i] = mGraphArray.Data[i];
       // Sets mCompr and the averaging count of each of the ten sources.
       mGraphData[i].AvgCnt(mCompr=GraphConfigActivity.cCompr[mGraphCfg.Compr]);
+      // Resets each source's index, as resume does; mDomainOrg ends as the last one's index.
+      mDomainOrg = mGraphData[i].clrIndex();
     }
     
     for(i=0; i<8; i++) { // point and line graphs
@@ -809,8 +811,6 @@ public class MainActivity extends BaseActivity
       // change the line color here
       mGraphForm[i].getLinePaint().setColor(O2MeterCvts.cColors[mGraphCfg.Data[i].Color]);
         
-      // Resets each series' index; mDomainOrg ends as the last series' returned index.
-      mDomainOrg = mGraphData[i].clrIndex();  
       mGraph.addSeries(mGraphData[i],mGraphForm[i]);
     }
 

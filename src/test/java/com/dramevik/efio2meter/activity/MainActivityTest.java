@@ -402,6 +402,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aStartAfterLeavingTheGraphScrolledShowsEverySourceLive() throws Exception {
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        GraphCfg cfg = new GraphCfg();
+        slot(cfg, 0, 10, -1000, 1000, 1);               // Accel, to the newest point
+        apply(main, cfg);
+        doubleTap(main.findViewById(R.id.act_main_graph));
+        tapSeek(main.findViewById(R.id.act_main_seekbar), 0.4f);   // every window at 2000
+        mOpen.get(0).pause().stop().destroy();          // saves the graph data
+
+        main = enabled();
+        reading(main, 800, 250);
+        assertEquals(62.5, series(main, 0).getY(50).doubleValue(), 1e-9);
+    }
+
+    @Test
     public void bluetoothLossOffersReconnectWhichConnectsAgainAndExitWhichFinishes() throws Exception {
         MainActivity main = connected();
         mMeter.disconnect();
