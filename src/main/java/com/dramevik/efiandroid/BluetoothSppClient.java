@@ -130,7 +130,8 @@ public class BluetoothSppClient
 		private volatile boolean mmRun;
 
 		/**
-		 * If the socket cannot be created, failure is reported and the state goes to OFFLINE.
+		 * If the socket cannot be created, failure is reported, the state goes to OFFLINE and run
+		 * does nothing.
 		 */
 		public IOThread(BluetoothDevice device) 
 		{
@@ -168,7 +169,7 @@ public class BluetoothSppClient
 		{
 			Log.i(TAG, "IO Thread Established");
 			setName("IOThread");
-			if (doRunConnect())
+			if (mmSocket != null && doRunConnect())
 				doRunIO();
 		}
 		
@@ -218,8 +219,11 @@ public class BluetoothSppClient
                         mBufIdx[0] = 0;
                         mBufCnt = mmInStream.read(mBuffer);
                     } catch (IOException e) {
-                        BluetoothSppClient.this.onLost(e);
-                        shutdown();
+                        // A read ended by shutdown() is no loss, and a newer link may be up by now.
+                        if (mmRun) {
+                            BluetoothSppClient.this.onLost(e);
+                            shutdown();
+                        }
                         Log.e(TAG, "Connection lost");
                         break;
                     }
