@@ -205,9 +205,9 @@ int lcl;
 
 Time = Tim( hdr );
 sts.Upd = true;
-// Byte fields widen to int here, so a package number wrapping from 127 to -128 gives a negative
-// jump that never raises Cnt.
-lcl = hdr.Pkg - sts.Pkg;
+// The jump is taken modulo 256, so a package number wrapping from 127 to -128 still counts
+// the packages lost across the wrap.
+lcl = (byte)(hdr.Pkg - sts.Pkg);
 sts.Pkg = hdr.Pkg;
 // The narrowing cast keeps only the low eight bits of the jump.
 if( lcl > sts.Cnt ) sts.Cnt = (byte)lcl;

@@ -213,8 +213,8 @@ return pRtData1.LamVolt[idx];
 
 public int RpmData()
 {
-// RpmTime is signed, so a raw value of 0x8000 or above gives a negative result.
-int rpm = (int)pRtData1.RpmTime;
+// RpmTime is read unsigned, so a long period of 0x8000 or above still gives a small positive rate.
+int rpm = pRtData1.RpmTime & 0xFFFF;
 // Converts the period to a rate as 12000000 / RpmTime, so 6000 gives 2000; a zero period returns 0
 // instead of dividing by zero.
 return rpm != 0 ? 12000000/rpm : 0;

@@ -117,9 +117,9 @@ public class RtData extends RtDefs
   {
     Time = Tim;
     Stats.Upd = true;
-    // Pkg is stored as a byte, so wrapping from 127 to -128 yields a negative gap and leaves the
-    // maximum unchanged.
-    int Cnt = Pkg - Stats.Pkg; Stats.Pkg = (byte)Pkg; if(Cnt > Stats.Cnt) { Stats.Cnt = (byte)Cnt; }
+    // The gap is taken modulo 256, so wrapping from 127 to -128 still counts the packets lost
+    // across the wrap.
+    int Cnt = (byte)(Pkg - Stats.Pkg); Stats.Pkg = (byte)Pkg; if(Cnt > Stats.Cnt) { Stats.Cnt = (byte)Cnt; }
   }
 
   public boolean OnRtData0WoReq(final byte[] Dat)
@@ -143,9 +143,9 @@ public class RtData extends RtDefs
 
   public boolean OnRtDataPWoReq(final byte[] Dat)
   {
-    // Block P carries no time or packet number, so stats use zeros and the gap is measured against
-    // 0.
-    BufCpyP(Dat, 0); Stats(0, 0, StatsP);
+    // Block P carries no time or packet number, so the time is kept and the gap is measured
+    // against 0; as for the other blocks, only a copied block updates the stats.
+    if(BufCpyP(Dat, 0) >= 0) { Stats(Time, 0, StatsP); }
     return true;
   }
 
