@@ -136,9 +136,8 @@ public class O2MeterSink implements IBluetoothSppSink {
     private Object processTextMode(int cnt) {
         Object result = null;
 
-        // The buffer is fixed at 128 bytes, so this check is always true and a result is returned
-        // on every call, even when the text is empty.
-        if (mDataBuffer.length > 0) {
+        // A result is returned only when characters were received since the previous call.
+        if (mTextBuffer.length() > 0) {
             result = new O2MeterData();
 
             ((O2MeterData) result).Debug = mO2dbg;
