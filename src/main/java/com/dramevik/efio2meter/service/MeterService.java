@@ -105,8 +105,9 @@ public void onCreate() {
 public void onDestroy() { 
 	Log.i(TAG, "Destroy Service");
 	// Detaching also disconnects an open link, so the socket is not left open after the service
-	// dies.
+	// dies; an open log file is closed too, so its buffered bytes are written.
 	onDetachDevice();
+	if (mLogFlg) onCloseLogFile();
 	}
 
 @Override public IBinder onBind(Intent arg0)	{ 
@@ -314,13 +315,13 @@ private void doBroadcastData(O2MeterData data) { doBroadcast(Message.obtain(null
  */
 private void doBroadcastLog(String text) {
 	Message msglog = Message.obtain(null,EVENT_DEVICE_LOG,text);
-	// The same Message instance is sent to every listener.
+	// Each listener gets its own copy, since a Message can be queued only once.
 	Iterator<Map.Entry<Messenger, MeterServiceClient>> iter = mListeners.entrySet().iterator();
 	while (iter.hasNext()) {
 		Map.Entry<Messenger, MeterServiceClient> entry = iter.next();
 		try { 
 			if (!entry.getValue().isSuspended() && entry.getValue().isLogging()) {
-				entry.getKey().send(msglog); 
+				entry.getKey().send(Message.obtain(msglog)); 
 				}
 			}
 		catch (RemoteException ex) {
@@ -331,6 +332,7 @@ private void doBroadcastLog(String text) {
 
 /**
  * Suspended listeners are skipped but kept. A dead listener is removed on the first failed send.
+ * Each listener gets its own copy of msg.
  */
 private synchronized void doBroadcast(Message msg) {
 	Iterator<Map.Entry<Messenger, MeterServiceClient>> iter = mListeners.entrySet().iterator();
@@ -338,7 +340,7 @@ private synchronized void doBroadcast(Message msg) {
 		Map.Entry<Messenger, MeterServiceClient> entry = iter.next();
 		try { 
 			if (!entry.getValue().isSuspended()) {
-				entry.getKey().send(msg); 
+				entry.getKey().send(Message.obtain(msg)); 
 				}
 			}
 		catch (RemoteException ex) {
@@ -377,6 +379,7 @@ private synchronized void updateLogBuffer(String text) {
 		@Override
 		public void handleMessage(Message msg) {
 			MeterService service = mParent.get();
+			if (service == null) return;
 			// msg.what is read as an ordinal of eServiceMsg, so the SPP client must post using
 			// those ordinals.
 			switch (getMessageEnum(msg)) {
@@ -448,6 +451,7 @@ private synchronized void updateLogBuffer(String text) {
 			// Listener-related requests identify the client by msg.replyTo. A request without
 			// replyTo uses a null key.
 			MeterService service = mParent.get();
+			if (service == null) return;
 			switch (msg.what) {
 				case REQ_REGISTER_LISTENER: 
 					Log.i(TAG, "Request : Register Listener");

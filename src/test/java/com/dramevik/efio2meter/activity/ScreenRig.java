@@ -47,8 +47,7 @@ final class ScreenRig {
         service = MeterHost.start();
         BluetoothDevice device = MeterHost.meter("O2Meter", "00:11:22:33:44:55");
         meter = new MeterStandIn(device);
-        // The host listens only until the link is up: the service hands one Message to every
-        // listener, so a screen must be its only listener.
+        // The host listens only until the link is up; then the screens are the only listeners.
         List<Integer> events = new ArrayList<>();
         Messenger host = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override public void handleMessage(Message msg) { events.add(msg.what); }

@@ -101,10 +101,14 @@ public class MeterServiceTest {
     @Test
     public void textGoesToLogSubscribersOnlyAndDataModeDecodesFrames() throws Exception {
         Client client = connected();
+        Client other = new Client();
+        request(other, MeterService.REQ_REGISTER_LISTENER, null);
         request(client, MeterService.REQ_LOG_SUBSCRIBE, null);
+        request(other, MeterService.REQ_LOG_SUBSCRIBE, null);
         client.got.clear();
         mMeter.sendText("heater on");
         assertEquals("heater on\r\n", await(client, MeterService.EVENT_DEVICE_LOG).obj);
+        assertEquals("heater on\r\n", await(other, MeterService.EVENT_DEVICE_LOG).obj);
         assertNull(client.last(MeterService.EVENT_DEVICE_DATA));
 
         request(null, MeterService.REQ_MODE_DATA, null);
@@ -118,7 +122,6 @@ public class MeterServiceTest {
 
     @Test
     public void suspendedAndUnregisteredListenersGetNothingUntilResumed() throws Exception {
-        // one listener at a time is left unsuspended: the service sends one Message to all
         Client active = connected();
         Client paused = new Client();
         Client gone = new Client();
@@ -131,11 +134,20 @@ public class MeterServiceTest {
         await(active, MeterService.EVENT_DEVICE_DATA);
         assertTrue(paused.got.isEmpty());
 
-        request(active, MeterService.REQ_SUSPEND_LISTENER, null);
+        // every unsuspended listener gets the event
         request(paused, MeterService.REQ_RESUME_LISTENER, null);
+        active.got.clear();
         mMeter.sendLine("0 2 20 0 0 900 950 0 0 0 0 4 4 0 2600 0 0 0 0 31 0");
         assertEquals(2600, ((O2MeterData) await(paused, MeterService.EVENT_DEVICE_DATA).obj).Rpm);
+        assertEquals(2600, ((O2MeterData) await(active, MeterService.EVENT_DEVICE_DATA).obj).Rpm);
         assertTrue(gone.got.isEmpty());
+
+        request(active, MeterService.REQ_SUSPEND_LISTENER, null);
+        active.got.clear();
+        paused.got.clear();
+        mMeter.sendLine("0 3 30 0 0 900 950 0 0 0 0 4 4 0 2700 0 0 0 0 31 0");
+        assertEquals(2700, ((O2MeterData) await(paused, MeterService.EVENT_DEVICE_DATA).obj).Rpm);
+        assertTrue(active.got.isEmpty());
     }
 
     @Test
@@ -180,6 +192,13 @@ public class MeterServiceTest {
         send(client, f2);
         request(null, MeterService.REQ_LOGFILE_CLOSE, null);
         assertArrayEquals(join(logged(f1), logged(f2)), Files.readAllBytes(log.toPath()));
+
+        // a file still open when the service goes is closed with what it was given
+        request(null, MeterService.REQ_LOGFILE_NEW, "run.log");
+        request(null, MeterService.REQ_LOGFILE_START, null);
+        send(client, f1);
+        mService.onDestroy();
+        assertArrayEquals(logged(f1), Files.readAllBytes(log.toPath()));
     }
 
     private void send(Client client, String line) throws Exception {
