@@ -559,7 +559,7 @@ public class ConfigActivity extends BaseActivity {
     /**
      * Parses argument 0 as an integer and returns it widened to double. An empty or non-integer
      * field is rewritten to "1" and 1 is returned; for example, "2.5" fails Integer.parseInt and
-     * becomes 1. The result is not kept in a field, and BtnCmds_Listener parses the text again.
+     * becomes 1. The result is not kept in a field, and BtnCmds_Listener validates the text again.
      */
     private  double ValArg0() {
         int Arg0= 1;
@@ -810,9 +810,9 @@ public class ConfigActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "arg0 required", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // The field text is parsed again here, so leading zeros are dropped; "007" is sent
-                // as 7.
-                cmd = String.format("%s %s",cmd,Integer.parseInt(mEditArg0.getText().toString()));
+                // The field is validated again here as Enter does, so leading zeros are dropped
+                // ("007" is sent as 7) and a field emptied since then is sent as 1.
+                cmd = String.format("%s %s",cmd,(int)ValArg0());
             }
             
             if (argc > 1) {
@@ -820,7 +820,7 @@ public class ConfigActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "arg1 required", Toast.LENGTH_LONG).show();
                     return;
                 }
-                cmd = String.format("%s %s",cmd,Integer.parseInt(mEditArg1.getText().toString()));
+                cmd = String.format("%s %s",cmd,(int)ValArg1());
             }
             
             if (argc > 2) {
@@ -828,7 +828,7 @@ public class ConfigActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "arg2 required", Toast.LENGTH_LONG).show();
                     return;
                 }
-                cmd = String.format("%s %s",cmd,Integer.parseInt(mEditArg2.getText().toString()));
+                cmd = String.format("%s %s",cmd,(int)ValArg2());
             }
             
             Log.i(TAG, String.format("Cmds %d Clicked : %s ",argc,cmd));

@@ -124,6 +124,9 @@ public class ConfigActivityTest {
         type(R.id.act_config_edit_arg0, "7", true);
         click(R.id.act_config_btn_cmds);
         mRig.expect("rpmd 7");
+        type(R.id.act_config_edit_arg0, "", false);        // emptied after Enter: as Enter, 1
+        click(R.id.act_config_btn_cmds);
+        mRig.expect("rpmd 1");
 
         choose(R.id.act_config_spin_cmds, 2); // rpma mul: typed but not entered
         type(R.id.act_config_edit_arg0, "3", false);
