@@ -18,6 +18,7 @@ import com.dramevik.o2meter.GraphCfg;
 import com.dramevik.o2meter.O2MeterCvts;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Settings screen for up to eight graph channels plus RPM, external, acceleration, compression and
@@ -294,10 +295,10 @@ public class GraphConfigActivity extends BaseActivity
             int color  = mData.Data[i].Color;
             mSpinSource[i].setSelection( source );
             mSpinColor[i].setSelection( color );
-            // Min and max are shown in the precision of that source's format. The delay is shown
-            // as a plain integer.
-            mEditMin[i].setText( String.format( O2MeterCvts.cChaForm[source], mData.Data[i].Min ) );
-            mEditMax[i].setText( String.format( O2MeterCvts.cChaForm[source], mData.Data[i].Max ) );
+            // Min and max are shown in the precision of that source's format, with a decimal point
+            // in any locale so that Set can parse them. The delay is shown as a plain integer.
+            mEditMin[i].setText( String.format( Locale.US, O2MeterCvts.cChaForm[source], mData.Data[i].Min ) );
+            mEditMax[i].setText( String.format( Locale.US, O2MeterCvts.cChaForm[source], mData.Data[i].Max ) );
             mEditDly[i].setText( String.format( "%d", mData.Data[i].Delay ) );
         }
         mSpinCompr.setSelection( mData.Compr );
@@ -368,8 +369,8 @@ public class GraphConfigActivity extends BaseActivity
                 // When the source changes, the limits are replaced with that source's default
                 // range from cDLimCha, and the delay is reset to 0, since the old limits belong to
                 // the old source.
-                mEditMin[idx].setText( String.format( O2MeterCvts.cChaForm[pos], O2MeterCvts.cDLimCha[pos].Dat0 ) );
-                mEditMax[idx].setText( String.format( O2MeterCvts.cChaForm[pos], O2MeterCvts.cDLimCha[pos].Dat1 ) );
+                mEditMin[idx].setText( String.format( Locale.US, O2MeterCvts.cChaForm[pos], O2MeterCvts.cDLimCha[pos].Dat0 ) );
+                mEditMax[idx].setText( String.format( Locale.US, O2MeterCvts.cChaForm[pos], O2MeterCvts.cDLimCha[pos].Dat1 ) );
                 mEditDly[idx].setText( "0" );
 
                 Log.i(TAG,String.format("Source %d %d Selected", idx, pos ));
@@ -425,11 +426,19 @@ public class GraphConfigActivity extends BaseActivity
         int idxs = mSpinSource[idx].getSelectedItemPosition();
         int idxc = mSpinColor[idx].getSelectedItemPosition();
 
-        // parseDouble and parseInt throw on empty or non-numeric text, and nothing here catches
-        // that exception.
-        double min =  Double.parseDouble( mEditMin[idx].getText().toString() );
-        double max =  Double.parseDouble( mEditMax[idx].getText().toString() );
-        int dly = Integer.parseInt( mEditDly[idx].getText().toString() );
+        // Empty or non-numeric text leaves the row and the file unchanged.
+        double min, max;
+        int dly;
+        try
+        {
+            min =  Double.parseDouble( mEditMin[idx].getText().toString() );
+            max =  Double.parseDouble( mEditMax[idx].getText().toString() );
+            dly = Integer.parseInt( mEditDly[idx].getText().toString() );
+        }
+        catch ( NumberFormatException e )
+        {
+            return;
+        }
 
         // The in-memory config is updated before the save, so it keeps the new values even if
         // writing the file fails.
@@ -504,7 +513,15 @@ public class GraphConfigActivity extends BaseActivity
         {
             String str;
 
-            double max =  Double.parseDouble( mEditRpmMax.getText().toString() );
+            double max;
+            try
+            {
+                max =  Double.parseDouble( mEditRpmMax.getText().toString() );
+            }
+            catch ( NumberFormatException e )
+            {
+                return;
+            }
 
             mData.RpmMax = max;
             
@@ -537,8 +554,16 @@ public class GraphConfigActivity extends BaseActivity
         {
             String str;
 
-            double min =  Double.parseDouble( mEditExtMin.getText().toString() );
-            double max =  Double.parseDouble( mEditExtMax.getText().toString() );
+            double min, max;
+            try
+            {
+                min =  Double.parseDouble( mEditExtMin.getText().toString() );
+                max =  Double.parseDouble( mEditExtMax.getText().toString() );
+            }
+            catch ( NumberFormatException e )
+            {
+                return;
+            }
 
             mData.ExtMin = min;
             mData.ExtMax = max;
@@ -570,8 +595,16 @@ public class GraphConfigActivity extends BaseActivity
         {
             String str;
 
-            double min =  Double.parseDouble( mEditAccMin.getText().toString() );
-            double max =  Double.parseDouble( mEditAccMax.getText().toString() );
+            double min, max;
+            try
+            {
+                min =  Double.parseDouble( mEditAccMin.getText().toString() );
+                max =  Double.parseDouble( mEditAccMax.getText().toString() );
+            }
+            catch ( NumberFormatException e )
+            {
+                return;
+            }
 
             mData.AccMin = min;
             mData.AccMax = max;

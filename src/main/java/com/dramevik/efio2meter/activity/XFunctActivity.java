@@ -43,6 +43,8 @@ import com.dramevik.efio2meter.view.ConsoleScrollView;
 import com.dramevik.o2meter.O2MeterCvts;
 import com.dramevik.o2meter.O2MeterData;
 
+import java.util.Locale;
+
 public class XFunctActivity extends BaseActivity {
 	private static final String TAG = "XFunctActivity";
 
@@ -902,13 +904,14 @@ public class XFunctActivity extends BaseActivity {
 	/** ********************************************************************* */
 
 	private void SetEdit() {
-		// Copies the cached slot for the current device and channel into the boxes; the horizontal
-		// boxes are blanked when horizontal editing is disabled.
-		mEditVert0.setText(String.format(mVertForm, mValVert0[mDevSel][mChaSel]));
-		mEditVert1.setText(String.format(mVertForm, mValVert1[mDevSel][mChaSel]));
+		// Copies the cached slot for the current device and channel into the boxes, with a decimal
+		// point in any locale so that the Val methods parse them; the horizontal boxes are blanked
+		// when horizontal editing is disabled.
+		mEditVert0.setText(String.format(Locale.US, mVertForm, mValVert0[mDevSel][mChaSel]));
+		mEditVert1.setText(String.format(Locale.US, mVertForm, mValVert1[mDevSel][mChaSel]));
 		if (mEna0Flg == true) {
-			mEditHorz0.setText(String.format(mHorzForm, mValHorz0[mDevSel][mChaSel]));
-			mEditHorz1.setText(String.format(mHorzForm, mValHorz1[mDevSel][mChaSel]));
+			mEditHorz0.setText(String.format(Locale.US, mHorzForm, mValHorz0[mDevSel][mChaSel]));
+			mEditHorz1.setText(String.format(Locale.US, mHorzForm, mValHorz1[mDevSel][mChaSel]));
 		} else {
 			mEditHorz0.setText("");
 			mEditHorz1.setText("");
@@ -1062,7 +1065,7 @@ public class XFunctActivity extends BaseActivity {
 			double val0 = data.VoutMin[mDevSel][mChaSel] * 0.001;
 			double val1 = data.VoutMax[mDevSel][mChaSel] * 0.001;
 			mFuelOut.Min = val0;
-			mFuelOut.Max = val0;
+			mFuelOut.Max = val1;
 			mTxtValV0.setText(String.format(vform, val0));
 			mTxtValV1.setText(String.format(vform, val1));
 			// When the endpoints run downward, the limit labels swap, so Lim0 shows Max. For

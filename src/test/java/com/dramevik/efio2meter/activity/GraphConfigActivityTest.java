@@ -25,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphConfigActivityTest {
@@ -116,5 +118,40 @@ public class GraphConfigActivityTest {
 
         shadowOf(main).clickMenuItem(R.id.action_main_log);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("run1.log"));
+    }
+
+    @Test
+    public void setTakesTheShownValuesInAnyLocaleAndLeavesTheFileAloneOnBadText() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);                  // a decimal comma
+        try {
+            GraphCfg stored = new GraphCfg();
+            stored.Data[0].Source = 1;                      // Data-A
+            stored.Data[0].Min = 0.5;
+            stored.Data[0].Max = 1.25;
+            FileIo.SaveFile(RuntimeEnvironment.getApplication(), "efiO2Meter.cfg", stored, -1);
+            GraphConfigActivity cfg = Robolectric.buildActivity(GraphConfigActivity.class).setup().get();
+            cfg.findViewById(R.id.act_graph_btn_set0).performClick();
+            select(cfg, R.id.act_graph_spin_source1, 2);    // Data-B and its default range
+            cfg.findViewById(R.id.act_graph_btn_set1).performClick();
+            GraphCfg saved = (GraphCfg) FileIo.OpenFile(cfg, "efiO2Meter.cfg", null, -1);
+            assertEquals(1.25, saved.Data[0].Max, 0.0);
+            assertEquals(2, saved.Data[1].Source);
+
+            type(cfg, R.id.act_graph_edit_max0, "");
+            type(cfg, R.id.act_graph_edit_max8, "fast");
+            type(cfg, R.id.act_graph_edit_min9, "");
+            type(cfg, R.id.act_graph_edit_max10, "-");
+            for (int id : new int[]{R.id.act_graph_btn_set0, R.id.act_graph_btn_rpm, R.id.act_graph_btn_ext, R.id.act_graph_btn_acc}) {
+                cfg.findViewById(id).performClick();
+            }
+            saved = (GraphCfg) FileIo.OpenFile(cfg, "efiO2Meter.cfg", null, -1);
+            assertEquals(1.25, saved.Data[0].Max, 0.0);
+            assertEquals(8000.0, saved.RpmMax, 0.0);
+            assertEquals(0.0, saved.ExtMin, 0.0);
+            assertEquals(1000.0, saved.AccMax, 0.0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // ConsoleOutputView wraps its lines with Paint.breakText
 public class XFunctActivityTest {
@@ -103,11 +105,17 @@ public class XFunctActivityTest {
 
     @Test
     public void setVertSendsTheMetersOwnEndpointsBackUnchanged() throws Exception {
-        // sensor A channel 0 reports 0.350 V to 4.850 V
-        mRig.show(() -> text(mXf, R.id.act_xfunc_edit_vert1).equals("4.850"),
-                "2b 1 0 0 1 0 0 0 0 350 4850 0 0 0 0 0 0 0 0 0");
-        mXf.findViewById(R.id.act_xfunc_btn_vert).performClick();
-        mRig.expect("lsuv 0 0 0350 4850");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);                  // a decimal comma
+        try {
+            // sensor A channel 0 reports 0.350 V to 4.850 V
+            mRig.show(() -> text(mXf, R.id.act_xfunc_edit_vert1).equals("4.850"),
+                    "2b 1 0 0 1 0 0 0 0 350 4850 0 0 0 0 0 0 0 0 0");
+            mXf.findViewById(R.id.act_xfunc_btn_vert).performClick();
+            mRig.expect("lsuv 0 0 0350 4850");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
