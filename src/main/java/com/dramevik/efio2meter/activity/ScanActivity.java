@@ -49,6 +49,11 @@ public class ScanActivity extends Activity {
    * endCheckBluetooth.
    */
   private final int REQUEST_ENABLE_BLUETOOTH = 1;
+  /**
+   * Set while the enable prompt is up; its answer comes through onActivityResult, so the resume
+   * that follows it checks nothing.
+   */
+  private boolean mEnableAsked;
 
 	private ArrayAdapter<String> mDeviceListAdapter;
 	private ListView mDeviceListView;
@@ -108,8 +113,9 @@ public class ScanActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Runs the check every time the screen returns to the foreground, so a scan restarts
-		// whenever Bluetooth is on.
-		startCheckBluetooth();
+		// whenever Bluetooth is on; not on the return from the enable prompt, which answered it.
+		if (mEnableAsked) mEnableAsked = false;
+		else startCheckBluetooth();
 	}
   @Override
   protected void onDestroy() {
@@ -255,6 +261,7 @@ public class ScanActivity extends Activity {
       
   private void launchEnableBluetooth() {
     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+    mEnableAsked = true;
     startActivityForResult(intent,REQUEST_ENABLE_BLUETOOTH);
   }
     

@@ -1,10 +1,14 @@
 package com.dramevik.efio2meter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -24,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -81,6 +87,31 @@ public class ScanActivityTest {
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.getAction());
+    }
+
+    @Test
+    public void theEnablePromptIsAskedOnceAndAnAcceptStartsOneScan() {
+        shadowOf(mAdapter).setEnabled(false);
+        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity activity = scan.get();
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        scan.pause();
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        scan.resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TextView empty = activity.findViewById(android.R.id.empty);
+        assertEquals(activity.getString(R.string.act_scan_str_bluetooth_enable), empty.getText().toString());
+
+        activity.findViewById(R.id.activity_scan_btn_scan).performClick();
+        prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        scan.pause();
+        shadowOf(mAdapter).setEnabled(true);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, null);
+        scan.resume();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     @Test
