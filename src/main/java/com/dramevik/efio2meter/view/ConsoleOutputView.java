@@ -60,7 +60,8 @@ public class ConsoleOutputView extends ImageView implements ConsoleScrollView.Sc
   	int     tempCount;
   	int     lineEnd;
   	
-  	float maxWidth = (float)getWidth();
+  	// Before the view is laid out its width is zero, and the lines are kept whole.
+  	float maxWidth = (getWidth() > 0) ? (float)getWidth() : Float.MAX_VALUE;
   	
 	// The last stored line may be partial, so it is removed and joined with the new text, letting
 	// output continue on the same line.
@@ -91,6 +92,8 @@ public class ConsoleOutputView extends ImageView implements ConsoleScrollView.Sc
       {
         tempCount = mTextPaint.breakText(mAppendBuffer, indx, mAppendBuffer.length(), true, maxWidth, null);
       }
+      // A view narrower than one glyph still takes one character a line, so the text advances.
+      if (tempCount == 0 && lineEnd == -1) tempCount = 1;
       mTextBuffer.add(mAppendBuffer.substring(indx, indx+tempCount));
       // A newline is consumed only when the whole segment fit; a wrapped segment moves forward by
       // its length alone.

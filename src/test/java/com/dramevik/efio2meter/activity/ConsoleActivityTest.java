@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.dramevik.efio2meter.R;
+import com.dramevik.efio2meter.view.ConsoleOutputView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +75,17 @@ public class ConsoleActivityTest {
         ConsoleActivity again = mRig.screen(ConsoleActivity.class);
         assertTrue(console(again, PANE).contains(">>> Service Online"));
         assertFalse(console(again, PANE).contains("LSU ready"));
+    }
+
+    @Test
+    public void textAppendedBeforeTheConsoleIsLaidOutKeepsWholeLines() throws Exception {
+        ConsoleOutputView view = new ConsoleOutputView(mConsole, 800);     // width 0 until laid out
+        Thread append = new Thread(() -> view.appendText("LSU ready\nheater on"));
+        append.setDaemon(true);
+        append.start();
+        append.join(5000);
+        assertFalse("appendText did not return", append.isAlive());
+        assertEquals("LSU ready\nheater on\n", view.getBufferedText());
     }
 
     @Test
