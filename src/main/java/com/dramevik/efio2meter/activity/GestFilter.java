@@ -93,17 +93,19 @@ public class GestFilter extends GestureDetector.SimpleOnGestureListener
 
                         @Override
                         public void run() {
+                            // Its one task ends the timer, so its thread ends with the fling.
+                            t.cancel();
                             // The fling only runs when the last scroll's x velocity reached
                             // MinVelo. Each step scales the step by .85 until |x| is at most 1, so
-                            // a 20 px step gives about 19 calls. These calls reach the listener on
-                            // the Timer thread.
+                            // a 20 px step gives about 19 calls, and moves Point2 on by it. These
+                            // calls reach the listener on the Timer thread.
                             if (Math.abs(Xvelo) < MinVelo)
                                 return;
                             while (Math.abs(PointD.x) > 1) {
                                 // decelerate the fling step by step
                                 PointD.x *= .85;
                                 PointD.y *= .85;
-                                PointF newPt = new PointF(Point2.x + PointD.x, Point2.y + PointD.y);
+                                PointF newPt = Point2 = new PointF(Point2.x + PointD.x, Point2.y + PointD.y);
                                 Listener.onScroll(Point1, newPt);
                                 Log.i(TAG, String.format("fling %1.0f", newPt.x));
                             }
@@ -180,8 +182,9 @@ public class GestFilter extends GestureDetector.SimpleOnGestureListener
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float xvelo, float yvelo)
     {
         // This is computed from the old Point2 before it is overwritten, so it holds the last
-        // scroll step. For example, an old x of 100 and a new x of 80 give 20.
-        PointD = new PointF(Point2.x - e2.getX(), Point2.y - e2.getY());
+        // scroll step in the finger's direction. For example, an old x of 100 and a new x of 80
+        // give -20.
+        PointD = new PointF(e2.getX() - Point2.x, e2.getY() - Point2.y);
         Point1 = new PointF(e1.getX(), e1.getY());
         Point2 = new PointF(e2.getX(), e2.getY());
         Xvelo = xvelo;

@@ -162,6 +162,15 @@ public class MainActivityTest {
         touch(seek, t, t + 10, MotionEvent.ACTION_UP, x);
     }
 
+    /** Drags the finger right from x 100 in steps of step px, 10 ms apart, and lifts it. */
+    private static void swipe(View v, int step, int steps) {
+        long t = SystemClock.uptimeMillis();
+        touch(v, t, t, MotionEvent.ACTION_DOWN, 100f);
+        for (int i = 1; i <= steps; i++) touch(v, t, t + 10 * i, MotionEvent.ACTION_MOVE, 100f + step * i);
+        touch(v, t, t + 10 * steps + 10, MotionEvent.ACTION_UP, 100f + step * steps);
+        idle();
+    }
+
     /** The first domain label: the window's start sample, cut to a multiple of five. */
     private static String origin(XYPlot plot) {
         return plot.getDomainValueFormat().format(0.0);
@@ -317,11 +326,7 @@ public class MainActivityTest {
         assertEquals(20, seek.getProgress());
         assertEquals("1000", origin(plot));
 
-        long t = SystemClock.uptimeMillis();
-        touch(plot, t, t, MotionEvent.ACTION_DOWN, 100f);
-        for (int i = 1; i <= 5; i++) touch(plot, t, t + 10 * i, MotionEvent.ACTION_MOVE, 100f + 20 * i);
-        touch(plot, t, t + 60, MotionEvent.ACTION_UP, 200f);
-        idle();
+        swipe(plot, 20, 5);
         int moved = Integer.parseInt(origin(plot));
         assertTrue("dragging right goes back in time: " + moved, moved < 1000);
         assertEquals(moved / 50, seek.getProgress());
@@ -332,6 +337,22 @@ public class MainActivityTest {
         assertFalse(seek.isEnabled());
         assertEquals(100, seek.getProgress());
         assertEquals("4950", origin(plot));
+    }
+
+    @Test
+    public void aFastSwipeFlingsTheWindowOnInTheSwipesDirection() throws Exception {
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        XYPlot plot = main.findViewById(R.id.act_main_graph);
+        plot.calculateMinMaxVals();                             // as drawing does: the domain's span
+        GraphData slot0 = series(main, 0);
+        for (int i = 0; i <= GraphData.eListSze; i++) slot0.addData(i);   // each point holds its index
+        doubleTap(plot);
+        tapSeek(main.findViewById(R.id.act_main_seekbar), 0.8f);
+        double start = slot0.get_Y(0);
+        swipe(plot, 20, 9);                                     // too slow to fling
+        double from = slot0.get_Y(0);
+        swipe(plot, 60, 3);                                     // the same 180 px, fast
+        await("the fling goes on back in time", () -> from - slot0.get_Y(0) > start - from);
     }
 
     /** Saves cfg as GraphConfigActivity does and hands MainActivity that screen's result: apply the settings. */
