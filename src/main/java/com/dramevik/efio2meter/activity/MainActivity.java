@@ -313,7 +313,9 @@ public class MainActivity extends BaseActivity
   ---------------------------------------------------------------------------*/
   @Override public boolean onPrepareOptionsMenu(Menu menu) {
     // Clearing first keeps repeated calls from adding the code-built items again on top of the
-    // inflated menu.
+    // inflated menu. The titles that the readings and the log dialog set are kept.
+    CharSequence cmd = (mMenuCmd != null) ? mMenuCmd.getTitle() : null;
+    CharSequence log = (mMenuLog != null) ? mMenuLog.getTitle() : "log-open";
     menu.clear();
     getMenuInflater().inflate(R.menu.main_menu, menu);
     menu.add(0, eMenuXferFunct, 0, "Xfer-Funct...");
@@ -325,8 +327,8 @@ public class MainActivity extends BaseActivity
     menu.add(0, eMenuAbout, 0, "About...");
     mMenuCmd = menu.findItem(R.id.action_main_cmd);
     mMenuLog = menu.findItem(R.id.action_main_log);
-    // The log title is reset to "log-open" each time the menu is prepared.
-    mMenuLog.setTitle("log-open");
+    if (cmd != null) mMenuCmd.setTitle(cmd);
+    mMenuLog.setTitle(log);
     return true;
   }
    
