@@ -56,8 +56,8 @@ public class FileIo {
 				FileIo.SaveFile(ctx, name, data, len);
 				fis = new FileInputStream(r);
 			}
-		    ObjectInputStream ois = new ObjectInputStream(fis);
 			try {
+			    ObjectInputStream ois = new ObjectInputStream(fis);
 				Log.i(TAG, String.format("read try : %s", name));
 				res = ois.readObject();
 			} 
@@ -82,10 +82,14 @@ public class FileIo {
 		if(Check(ctx, name)) {
 	    	File r = new File(ctx.getExternalFilesDir(null), name);
 			FileOutputStream fos = new FileOutputStream(r);
-		    ObjectOutputStream oos = new ObjectOutputStream(fos);
-	        oos.writeObject(data);
-	        oos.close();
-	        fos.close();
+			try {
+			    ObjectOutputStream oos = new ObjectOutputStream(fos);
+		        oos.writeObject(data);
+		        oos.close();
+			}
+			finally {
+		        fos.close();
+			}
 	        String str = String.format("%s Saved %d", name, len);
 	    	Toast.makeText(ctx, str, Toast.LENGTH_SHORT).show();
 	    	bRes = true;
