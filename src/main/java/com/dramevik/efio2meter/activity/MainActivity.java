@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity
     // Clearing first keeps repeated calls from adding the code-built items again on top of the
     // inflated menu. The titles that the readings and the log dialog set are kept.
     CharSequence cmd = (mMenuCmd != null) ? mMenuCmd.getTitle() : null;
-    CharSequence log = (mMenuLog != null) ? mMenuLog.getTitle() : "log-open";
+    CharSequence log = (mMenuLog != null) ? mMenuLog.getTitle() : null;
     menu.clear();
     getMenuInflater().inflate(R.menu.main_menu, menu);
     menu.add(0, eMenuXferFunct, 0, "Xfer-Funct...");
@@ -327,8 +327,10 @@ public class MainActivity extends BaseActivity
     menu.add(0, eMenuAbout, 0, "About...");
     mMenuCmd = menu.findItem(R.id.action_main_cmd);
     mMenuLog = menu.findItem(R.id.action_main_log);
-    if (cmd != null) mMenuCmd.setTitle(cmd);
-    mMenuLog.setTitle(log);
+    if (cmd != null) {
+      mMenuCmd.setTitle(cmd);
+      mMenuLog.setTitle(log);
+    }
     return true;
   }
    

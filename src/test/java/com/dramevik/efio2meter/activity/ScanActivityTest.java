@@ -82,19 +82,12 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void bluetoothOffAsksToEnable() {
-        shadowOf(mAdapter).setEnabled(false);
-        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.getAction());
-    }
-
-    @Test
     public void theEnablePromptIsAskedOnceAndAnAcceptStartsOneScan() {
         shadowOf(mAdapter).setEnabled(false);
         ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
         ScanActivity activity = scan.get();
         Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
         scan.pause();
         shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
         scan.resume();

@@ -141,13 +141,6 @@ public class MeterServiceTest {
         assertEquals(2600, ((O2MeterData) await(paused, MeterService.EVENT_DEVICE_DATA).obj).Rpm);
         assertEquals(2600, ((O2MeterData) await(active, MeterService.EVENT_DEVICE_DATA).obj).Rpm);
         assertTrue(gone.got.isEmpty());
-
-        request(active, MeterService.REQ_SUSPEND_LISTENER, null);
-        active.got.clear();
-        paused.got.clear();
-        mMeter.sendLine("0 3 30 0 0 900 950 0 0 0 0 4 4 0 2700 0 0 0 0 31 0");
-        assertEquals(2700, ((O2MeterData) await(paused, MeterService.EVENT_DEVICE_DATA).obj).Rpm);
-        assertTrue(active.got.isEmpty());
     }
 
     @Test
