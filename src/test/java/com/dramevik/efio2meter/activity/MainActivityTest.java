@@ -171,6 +171,11 @@ public class MainActivityTest {
         idle();
     }
 
+    /** The live timer threads: the screens' tick timers, and the one a lift starts for a fling. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     /** The first domain label: the window's start sample, cut to a multiple of five. */
     private static String origin(XYPlot plot) {
         return plot.getDomainValueFormat().format(0.0);
@@ -349,7 +354,9 @@ public class MainActivityTest {
         doubleTap(plot);
         tapSeek(main.findViewById(R.id.act_main_seekbar), 0.8f);
         double start = slot0.get_Y(0);
+        long timers = timers();
         swipe(plot, 20, 9);                                     // too slow to fling
+        await("the lift's timer ends", () -> timers() <= timers);   // it reads the swipe's speed
         double from = slot0.get_Y(0);
         swipe(plot, 60, 3);                                     // the same 180 px, fast
         await("the fling goes on back in time", () -> from - slot0.get_Y(0) > start - from);
