@@ -180,7 +180,7 @@ public class SioTalk extends UniTalkPkg {
 
     private boolean RcvPkg_qro( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         // Only the low nibble picks the data kind; eTNop and unknown kinds give false, and no hook
         // is called.
@@ -189,163 +189,163 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = qro_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qro_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = qro_rec( (UniTalkPkg.Rec_t) hex );
+            res = qro_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = qro_hex( hex );
+            res = qro_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
     private boolean RcvPkg_qwo( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         switch( hex.Typ  & UniTalkDef.eTyp.bTMsk ) {
         default:
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = qwo_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qwo_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = qwo_rec( (UniTalkPkg.Rec_t) hex );
+            res = qwo_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = qwo_hex( hex );
+            res = qwo_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
     private boolean RcvPkg_qrw( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         switch( hex.Typ  & UniTalkDef.eTyp.bTMsk ) {
         default:
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = qrw_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qrw_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = qrw_rec( (UniTalkPkg.Rec_t) hex );
+            res = qrw_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = qrw_hex( hex );
+            res = qrw_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
     private boolean RcvPkg_qwr( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         switch( hex.Typ  & UniTalkDef.eTyp.bTMsk ) {
         default:
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = qwr_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qwr_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = qwr_rec( (UniTalkPkg.Rec_t) hex );
+            res = qwr_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = qwr_hex( hex );
+            res = qwr_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
     private boolean RcvPkg_aro( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         switch( hex.Typ  & UniTalkDef.eTyp.bTMsk ) {
         default:
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = aro_dat( (UniTalkPkg.Hdr_t) hex );
+            res = aro_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = aro_rec( (UniTalkPkg.Rec_t) hex );
+            res = aro_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = aro_hex( hex );
+            res = aro_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
     private boolean RcvPkg_awo( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         switch( hex.Typ  & UniTalkDef.eTyp.bTMsk ) {
         default:
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = awo_dat( (UniTalkPkg.Hdr_t) hex );
+            res = awo_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = awo_rec( (UniTalkPkg.Rec_t) hex );
+            res = awo_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = awo_hex( hex );
+            res = awo_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
     private boolean RcvPkg_arw( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         switch( hex.Typ  & UniTalkDef.eTyp.bTMsk ) {
         default:
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = arw_dat( (UniTalkPkg.Hdr_t) hex );
+            res = arw_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = arw_rec( (UniTalkPkg.Rec_t) hex );
+            res = arw_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = arw_hex( hex );
+            res = arw_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
     private boolean RcvPkg_awr( UniTalkPkg.Hex_t hex )
     {
-        boolean z0 = false;
+        boolean res = false;
 
         switch( hex.Typ  & UniTalkDef.eTyp.bTMsk ) {
         default:
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            z0 = awr_dat( (UniTalkPkg.Hdr_t) hex );
+            res = awr_dat( (UniTalkPkg.Hdr_t) hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            z0 = awr_rec( (UniTalkPkg.Rec_t) hex );
+            res = awr_rec( (UniTalkPkg.Rec_t) hex );
             break;
         case UniTalkDef.eTyp.eTHex:
-            z0 = awr_hex( hex );
+            res = awr_hex( hex );
             break;
         }
-        return z0;
+        return res;
     }    
 
 // Transmit packet header
