@@ -189,10 +189,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = qro_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qro_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = qro_rec( (UniTalkPkg.Rec_t) hex );
+            res = qro_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = qro_hex( hex );
@@ -210,10 +210,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = qwo_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qwo_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = qwo_rec( (UniTalkPkg.Rec_t) hex );
+            res = qwo_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = qwo_hex( hex );
@@ -231,10 +231,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = qrw_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qrw_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = qrw_rec( (UniTalkPkg.Rec_t) hex );
+            res = qrw_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = qrw_hex( hex );
@@ -252,10 +252,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = qwr_dat( (UniTalkPkg.Hdr_t) hex );
+            res = qwr_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = qwr_rec( (UniTalkPkg.Rec_t) hex );
+            res = qwr_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = qwr_hex( hex );
@@ -273,10 +273,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = aro_dat( (UniTalkPkg.Hdr_t) hex );
+            res = aro_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = aro_rec( (UniTalkPkg.Rec_t) hex );
+            res = aro_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = aro_hex( hex );
@@ -294,10 +294,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = awo_dat( (UniTalkPkg.Hdr_t) hex );
+            res = awo_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = awo_rec( (UniTalkPkg.Rec_t) hex );
+            res = awo_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = awo_hex( hex );
@@ -315,10 +315,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = arw_dat( (UniTalkPkg.Hdr_t) hex );
+            res = arw_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = arw_rec( (UniTalkPkg.Rec_t) hex );
+            res = arw_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = arw_hex( hex );
@@ -336,10 +336,10 @@ public class SioTalk extends UniTalkPkg {
         case UniTalkDef.eTyp.eTNop:
             break;
         case UniTalkDef.eTyp.eTDat:
-            res = awr_dat( (UniTalkPkg.Hdr_t) hex );
+            res = awr_dat( hex );
             break;
         case UniTalkDef.eTyp.eTRec:
-            res = awr_rec( (UniTalkPkg.Rec_t) hex );
+            res = awr_rec( hex );
             break;
         case UniTalkDef.eTyp.eTHex:
             res = awr_hex( hex );
