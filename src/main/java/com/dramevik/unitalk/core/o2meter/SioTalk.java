@@ -9,6 +9,10 @@ import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.bTRW;
 import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.bTReq;
 import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.bTWO;
 import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.bTWR;
+import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.eTDat;
+import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.eTHex;
+import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.eTNop;
+import static com.dramevik.unitalk.core.o2meter.UniTalkDef.eTyp.eTRec;
 
 import com.dramevik.unitalk.utils.DebugLog;
 
@@ -238,13 +242,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = qro_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = qro_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = qro_hex(hex);
                 break;
             default:
@@ -259,13 +263,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = qwo_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = qwo_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = qwo_hex(hex);
                 break;
             default:
@@ -280,13 +284,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = qrw_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = qrw_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = qrw_hex(hex);
                 break;
             default:
@@ -301,13 +305,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = qwr_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = qwr_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = qwr_hex(hex);
                 break;
             default:
@@ -322,13 +326,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = aro_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = aro_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = aro_hex(hex);
                 break;
             default:
@@ -343,13 +347,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = awo_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = awo_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = awo_hex(hex);
                 break;
             default:
@@ -364,13 +368,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = arw_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = arw_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = arw_hex(hex);
                 break;
             default:
@@ -385,13 +389,13 @@ public class SioTalk extends UniTalkPkg {
         boolean res;
         switch (hex.Typ & bTMsk)                    // Typ&0x0F
         {
-            case 3:
+            case eTDat:
                 res = awr_dat(hex);
                 break;
-            case 4:
+            case eTRec:
                 res = awr_rec(hex);
                 break;
-            case 5:
+            case eTHex:
                 res = awr_hex(hex);
                 break;
             default:
@@ -428,7 +432,7 @@ public class SioTalk extends UniTalkPkg {
             final Hex_t hex = Pkg(InReport);
             final int typ = (hex.Typ & bTMsk);
 
-            if (typ != 0) {
+            if (typ != eTNop) {
                 final int dir = (hex.Typ & bTDir);
                 final int ctl = (hex.Typ & bTOP);
                 // dir can only be bTReq or bTAck after masking, and ctl takes one of four values,
