@@ -44,28 +44,28 @@ public class RxPkgs extends DeCode {
             ? ((Buf = buf) != null) : false;
     }
 
-    // A decoder result of -2 means a header word (count, type) was read into z1[0]
+    // A decoder result of -2 means a header word (count, type) was read into word[0]
     public int Rcv( int dat )
     {
-        int z0 = 0;
-        int z2;
-        short z1[] = new short[1];
+        int res = 0;
+        int ret;
+        short word[] = new short[1];
 
         if (null != Buf)
         switch (State ) {
         case eSync0:
             Addr( Buf );
-            if ( Data( z1, dat, Buf.length ) == -2) {
+            if ( Data( word, dat, Buf.length ) == -2) {
                 // Lengths below 3 or above the buffer size are rejected, and the state goes back
                 // to waiting for sync.
-                if ( ((z1[0] &0xFF) < 3)
-                 ||  ((z1[0] &0xFF) > Buf.length )) {
-                    DebugLog.printf(" 0_cnt err %04x \r\n", z1[0] &0xFFFF );
+                if ( ((word[0] &0xFF) < 3)
+                 ||  ((word[0] &0xFF) > Buf.length )) {
+                    DebugLog.printf(" 0_cnt err %04x \r\n", word[0] &0xFFFF );
                     State = eSync0;
-                    z0 = ePkgErr;
+                    res = ePkgErr;
                 } else {
-                    Cnt = (z1[0] & 0xFF);
-                    Typ = (z1[0] >> 8)&0xFF;
+                    Cnt = (word[0] & 0xFF);
+                    Typ = (word[0] >> 8)&0xFF;
                     // Cnx is the count of payload bytes still to come after the 3-byte header.
                     Cnx = Cnt - 3;
                     State = eData0;
@@ -76,16 +76,16 @@ public class RxPkgs extends DeCode {
             }
             break;
         case eSync1:
-            z2 = Data( z1, dat, 0 );
-            if ( z2 == -2) {
-                if ( ((z1[0] &0xFF) < 3)
-                 ||  ((z1[0] &0xFF) > Buf.length )) {
-                    DebugLog.printf(" 1_cnt err %04x \r\n", z1[0] &0xFFFF );
+            ret = Data( word, dat, 0 );
+            if ( ret == -2) {
+                if ( ((word[0] &0xFF) < 3)
+                 ||  ((word[0] &0xFF) > Buf.length )) {
+                    DebugLog.printf(" 1_cnt err %04x \r\n", word[0] &0xFFFF );
                     State = eSync0;
-                    z0 = ePkgErr;
+                    res = ePkgErr;
                 } else {
-                    Cnt = (z1[0] & 0xFF);
-                    Typ = (z1[0] >> 8)&0xFF;
+                    Cnt = (word[0] & 0xFF);
+                    Typ = (word[0] >> 8)&0xFF;
                     Cnx = Cnt - 3;
                     State = eData0;
                     DebugLog.printf(" 1 ");
@@ -93,7 +93,7 @@ public class RxPkgs extends DeCode {
             } else {
                 DebugLog.printf(" . ");
                 // A positive decoder result in this state drops back to eSync0 to resync.
-                if ( z2 > 0 ) {
+                if ( ret > 0 ) {
                     State = eSync0;
                 }
             }
@@ -104,16 +104,16 @@ public class RxPkgs extends DeCode {
             Cnx --;
             // A header seen in the data states means a new packet started, so the current one is
             // dropped and the new header is taken.
-            if ( Datx( z1, dat, (Cnt & 0xFF)-3 ) == -2) {
-                if ( ((z1[0] &0xFF) < 3)
-                 ||  ((z1[0] &0xFF) > Buf.length )) {
-                    DebugLog.printf(" 2_cnt err %04x \r\n", z1[0] &0xFFFF );
+            if ( Datx( word, dat, (Cnt & 0xFF)-3 ) == -2) {
+                if ( ((word[0] &0xFF) < 3)
+                 ||  ((word[0] &0xFF) > Buf.length )) {
+                    DebugLog.printf(" 2_cnt err %04x \r\n", word[0] &0xFFFF );
                     State = eSync0;
-                    z0 = ePkgErr;
+                    res = ePkgErr;
                 } else {
-                    DebugLog.printf(" 2_sync err %02x %04x %04x \r\n", Cnx, ((Typ << 8) &0xFFFF)|(Cnt &0xFF), z1[0] &0xFFFF );
-                    Cnt = (z1[0] & 0xFF);
-                    Typ = (z1[0] >> 8)&0xFF;
+                    DebugLog.printf(" 2_sync err %02x %04x %04x \r\n", Cnx, ((Typ << 8) &0xFFFF)|(Cnt &0xFF), word[0] &0xFFFF );
+                    Cnt = (word[0] & 0xFF);
+                    Typ = (word[0] >> 8)&0xFF;
                     Cnx = Cnt - 3;
                     State = eData0;
                 }
@@ -122,36 +122,36 @@ public class RxPkgs extends DeCode {
             }
             break;
         case eData1:
-            z2 = Datx( z1, dat, 0 );
+            ret = Datx( word, dat, 0 );
             Cnx --;
-            if ( z2 == -2) {
-                if ( ((z1[0] &0xFF) < 3)
-                 ||  ((z1[0] &0xFF) > Buf.length )) {
-                    DebugLog.printf(" 3_cnt err %04x \r\n", z1[0] &0xFFFF );
+            if ( ret == -2) {
+                if ( ((word[0] &0xFF) < 3)
+                 ||  ((word[0] &0xFF) > Buf.length )) {
+                    DebugLog.printf(" 3_cnt err %04x \r\n", word[0] &0xFFFF );
                     State = eSync0;
-                    z0 = ePkgErr;
+                    res = ePkgErr;
                 } else {
-                    DebugLog.printf(" 3_sync err %02x %04x %04x \r\n", Cnx, ((Typ << 8) &0xFFFF)|(Cnt &0xFF), z1[0] &0xFFFF );
-                    Cnt = (z1[0] & 0xFF);
-                    Typ = (z1[0] >> 8)&0xFF;
+                    DebugLog.printf(" 3_sync err %02x %04x %04x \r\n", Cnx, ((Typ << 8) &0xFFFF)|(Cnt &0xFF), word[0] &0xFFFF );
+                    Cnt = (word[0] & 0xFF);
+                    Typ = (word[0] >> 8)&0xFF;
                     Cnx = Cnt - 3;
                     State = eData0;
                 }
             } else {
-                if ( z2 > 0 ) {
+                if ( ret > 0 ) {
                     State = eSync0;
                     DebugLog.printf(" z ");
-                    z0 = 1;
+                    res = 1;
                 }
             }
             break;
         default:
             DebugLog.printf(" RcRcv.Rcv() state err %d \r\n", State );
-            z0 = eStaErr;
+            res = eStaErr;
             break;
         }
 
-        return z0;
+        return res;
     }    
     
 }
