@@ -47,7 +47,7 @@ public class RxPkgs extends DeCode {
     // A decoder result of -2 means a header word (count, type) was read into word[0]
     public int Rcv( int dat )
     {
-        int res = 0;
+        int res = eZero;
         int ret;
         short word[] = new short[1];
 
@@ -55,7 +55,7 @@ public class RxPkgs extends DeCode {
         switch (State ) {
         case eSync0:
             Addr( Buf );
-            if ( Data( word, dat, Buf.length ) == -2) {
+            if ( Data( word, dat, Buf.length ) == eIsHdr) {
                 // Lengths below 3 or above the buffer size are rejected, and the state goes back
                 // to waiting for sync.
                 if ( ((word[0] &0xFF) < 3)
@@ -77,7 +77,7 @@ public class RxPkgs extends DeCode {
             break;
         case eSync1:
             ret = Data( word, dat, 0 );
-            if ( ret == -2) {
+            if ( ret == eIsHdr) {
                 if ( ((word[0] &0xFF) < 3)
                  ||  ((word[0] &0xFF) > Buf.length )) {
                     DebugLog.printf(" 1_cnt err %04x \r\n", word[0] &0xFFFF );
@@ -104,7 +104,7 @@ public class RxPkgs extends DeCode {
             Cnx --;
             // A header seen in the data states means a new packet started, so the current one is
             // dropped and the new header is taken.
-            if ( Datx( word, dat, (Cnt & 0xFF)-3 ) == -2) {
+            if ( Datx( word, dat, (Cnt & 0xFF)-3 ) == eIsHdr) {
                 if ( ((word[0] &0xFF) < 3)
                  ||  ((word[0] &0xFF) > Buf.length )) {
                     DebugLog.printf(" 2_cnt err %04x \r\n", word[0] &0xFFFF );
@@ -124,7 +124,7 @@ public class RxPkgs extends DeCode {
         case eData1:
             ret = Datx( word, dat, 0 );
             Cnx --;
-            if ( ret == -2) {
+            if ( ret == eIsHdr) {
                 if ( ((word[0] &0xFF) < 3)
                  ||  ((word[0] &0xFF) > Buf.length )) {
                     DebugLog.printf(" 3_cnt err %04x \r\n", word[0] &0xFFFF );
@@ -141,7 +141,7 @@ public class RxPkgs extends DeCode {
                 if ( ret > 0 ) {
                     State = eSync0;
                     DebugLog.printf(" z ");
-                    res = 1;
+                    res = eTrue;
                 }
             }
             break;
