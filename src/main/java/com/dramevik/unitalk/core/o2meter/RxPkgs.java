@@ -62,7 +62,7 @@ public class RxPkgs extends DeCode {
             switch (State) {
                 case eSync0:
                     Addr(Buf);// Buf Store Addr
-                    if (Data(word, dat, Buf.length) == eStaErr) {  //1st' sync
+                    if (Data(word, dat, Buf.length) == eIsHdr) {  //1st' sync
                         // A count is accepted only when it is between 3 and the buffer length, so
                         // Cnx = count - 3 is never negative.
                         if ((word[0]&0x00FF) >= 3 && (word[0]&0x00FF) <= Buf.length)  //integrity chk
@@ -87,7 +87,7 @@ public class RxPkgs extends DeCode {
                     // A room of 0 is passed here. Any positive result falls back to eSync0, which
                     // resets the buffer address.
                     ret = Data(word, dat, 0);
-                    if (ret == eStaErr) {
+                    if (ret == eIsHdr) {
                         if ((word[0]&0x00FF) >= 3 && (word[0]&0x00FF) <= Buf.length)  //integrity chk
                         {
                             Cnt = (word[0] &0x00FF);
@@ -116,7 +116,7 @@ public class RxPkgs extends DeCode {
                     Cnx--;   // Cnt reduce
                     // If a new sync header appears mid-frame, the current frame is dropped and the
                     // new header is adopted in place of the old one.
-                    if (Datx(word, dat, (Cnt & 0x00FF) - 3) == eStaErr) {
+                    if (Datx(word, dat, (Cnt & 0x00FF) - 3) == eIsHdr) {
                         if ((word[0]&0x00FF) >= 3 && (word[0]&0x00FF) <= Buf.length)  //integrity chk
                         {
                             DebugLog.printf(" 2_sync err %02x %04x %04x \r\n", Cnx, (Typ << 8)&0xFFFF | Cnt&0x00FF, word[0]&0x0000FFFF);
@@ -139,7 +139,7 @@ public class RxPkgs extends DeCode {
                     ret = Datx(word, dat, 0);   // Datx RcvEn
                     // Cnx counts down one per received byte, whatever Datx returns.
                     Cnx--;   // Cnt reduce
-                    if (ret == eStaErr) {  // word syntax
+                    if (ret == eIsHdr) {  // word syntax
                         if ((word[0]&0x00FF) >= 3 && (word[0]&0x00FF) <= Buf.length)  //integrity chk
                         {
                             DebugLog.printf(" 3_sync err %02x %04x %04x \r\n", Cnx, (Typ << 8)&0xFFFF | Cnt&0x00FF, word[0]&0x0000FFFF);
