@@ -44,14 +44,14 @@ public class EnCode {
     // Writes one byte; a sync byte that does not follow another sync byte is written twice
     public int Data( byte dat, int cnx )
     {
-        int z0;
+        int res;
 
         // cnx is decremented after the test, so the count left for a stuffed second sync byte is
         // one less than the caller passed.
         if( (Buf == null) || (cnx -- <= eZero) )
-            z0 = eCntErr;
+            res = eCntErr;
         else if ( Buf.length <= Idx )
-            z0 = eAdrErr;
+            res = eAdrErr;
         else {
             Buf[ Idx ++ ] = dat;
             Crc.Add( dat );
@@ -59,14 +59,14 @@ public class EnCode {
             // doubled, the next is written once.
             if( dat != eSync ) {
                 Sync = false;
-                z0 = eTrue;
+                res = eTrue;
             } else 
             if ( Sync )
-                z0 = eTrue;
+                res = eTrue;
             else if ( cnx <= eZero )
-                z0 = eCntErr;
+                res = eCntErr;
             else if ( Buf.length <= Idx )
-                z0 = eAdrErr;
+                res = eAdrErr;
             else {
                 // The doubled sync byte goes into the CRC too, so the CRC covers the stuffed
                 // stream.
@@ -75,10 +75,10 @@ public class EnCode {
                 Crc.Add( eSync );
                 // Returns 2 when a sync byte was doubled, else 1, so callers can add the result to
                 // their byte count.
-                z0 = eSync;
+                res = eSync;
             }
         }
-        return z0;
+        return res;
     }    
 
     /**
@@ -87,16 +87,16 @@ public class EnCode {
      */
     public int Data( short dat, int cnx )
     {
-        int z0, z1;
+        int res0, res1;
         
-        z0 = Data( (byte) dat , cnx );
-        if ( z0 >= eZero ) {
-            z1 = Data( (byte) (dat >> 8), cnx - z0 );
+        res0 = Data( (byte) dat , cnx );
+        if ( res0 >= eZero ) {
+            res1 = Data( (byte) (dat >> 8), cnx - res0 );
             // On success the result is the total bytes written (2 to 4); on failure the first
             // error code wins.
-            z0 = (z1 >= eZero) ? z1 + z0 : z1;
+            res0 = (res1 >= eZero) ? res1 + res0 : res1;
         }
-        return z0 ;
+        return res0 ;
     }    
 
     /**
@@ -105,14 +105,14 @@ public class EnCode {
      */
     public int Data( int dat, int cnx )
     {
-        int z0, z1;
+        int res0, res1;
 
-        z0 = Data( (short) dat , cnx );
-        if ( z0 >= eZero ) {
-            z1 = Data( (short) (dat >> 16), cnx - z0 );
-            z0 = (z1 >= eZero) ? z1 + z0 : z1;
+        res0 = Data( (short) dat , cnx );
+        if ( res0 >= eZero ) {
+            res1 = Data( (short) (dat >> 16), cnx - res0 );
+            res0 = (res1 >= eZero) ? res1 + res0 : res1;
         }
-        return z0 ;
+        return res0 ;
     }    
 
     /**
@@ -121,30 +121,30 @@ public class EnCode {
      */
     public int Data( byte buf[], int cnt, int cnx )
     {
-        int z0, z1;
+        int res, ct;
         
         if ( cnt <= eZero )
-            z1 = eCntErr;
+            ct = eCntErr;
         else {
-            z1 = eZero;
-            z0 = eZero;
+            ct = eZero;
+            res = eZero;
             for( int i = 0; i < cnt; i++ ) {
                 if ( cnx <= eZero ) {
-                    z1 = eCntErr;
+                    ct = eCntErr;
                     break;
                 }
                 // The room left is reduced by the previous byte's output before the next write, so
                 // the first pass takes off zero.
-                cnx -= z0;
-                z0 = Data( buf[i], cnx );
-                if ( z0 < eZero ) {
-                    z1 = z0;
+                cnx -= res;
+                res = Data( buf[i], cnx );
+                if ( res < eZero ) {
+                    ct = res;
                     break;
                 }
-                z1 += z0;
+                ct += res;
             }
         }
-        return z1 ;
+        return ct ;
     }    
 
     /**
@@ -159,18 +159,18 @@ public class EnCode {
     // Checks an encoded buffer: every single sync byte must be followed by a second one
     public int Test( byte buf[], int cnt, int cnx )
     {
-        int z0 = eZero;
+        int idx = eZero;
 
         if ( (cnt <= eZero) || (cnx <= eZero) )
             return eCntErr;
 
         // cnt counts encoded bytes; a doubled sync uses two of them.
-        while( (--cnt >= eZero) && (z0 < cnx) ) {
-            if ( buf.length <= z0 )
+        while( (--cnt >= eZero) && (idx < cnx) ) {
+            if ( buf.length <= idx )
                 return eAdrErr;
-            Crc.Add( buf[ z0++ ] );
+            Crc.Add( buf[ idx++ ] );
 
-            switch( buf[z0 - 1] ) {
+            switch( buf[idx - 1] ) {
             default:
                 Sync = false;
                 break;
@@ -178,11 +178,11 @@ public class EnCode {
                 if( ! Sync ) {
                     Sync = true;
                     // A single sync as the last byte is an error, because its pair is missing.
-                    if ( (--cnt < eZero) || (z0 >= cnx ) )
+                    if ( (--cnt < eZero) || (idx >= cnx ) )
                         return eCntErr;
-                    if ( buf.length <= z0 )
+                    if ( buf.length <= idx )
                         return eAdrErr;
-                    if ( buf[ z0++ ] != eSync )
+                    if ( buf[ idx++ ] != eSync )
                         return eSynErr;
     
                     Crc.Add( eSync );
@@ -191,9 +191,9 @@ public class EnCode {
             }
         }
 
-        z0 = cnx - (cnx - z0);
+        idx = cnx - (cnx - idx);
         // Succeeds only when exactly cnt bytes were used; the result is the number of bytes read.
-        return ((z0 >= eZero) && (++ cnt == eZero)) ? z0 : eCntErr;
+        return ((idx >= eZero) && (++ cnt == eZero)) ? idx : eCntErr;
     }    
 
     /**
