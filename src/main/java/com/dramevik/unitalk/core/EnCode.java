@@ -206,22 +206,22 @@ public class EnCode {
         int ct;
 
         byte cEnBuf[] = new byte[ eEnBufMax ];
-        cEnBuf[0] = (byte)  0;
-        cEnBuf[1] = (byte)  1;
-        cEnBuf[2] = (byte)  2;
-        cEnBuf[3] = (byte)  3;
-        cEnBuf[4] = (byte)  4;
-        cEnBuf[5] = (byte)  5;
-        cEnBuf[6] = (byte)  6;
-        cEnBuf[7] = (byte)  7;
-        cEnBuf[8] = (byte)  0;
-        cEnBuf[9] = (byte)  1;
-        cEnBuf[10]= (byte) eSync;
-        cEnBuf[11]= (byte) eSync;
-        cEnBuf[12]= (byte) eSync;
-        cEnBuf[13]= (byte)  5;
-        cEnBuf[14]= (byte)  6;
-        cEnBuf[15]= (byte)  7;
+        cEnBuf[0] = 0;
+        cEnBuf[1] = 1;
+        cEnBuf[2] = 2;
+        cEnBuf[3] = 3;
+        cEnBuf[4] = 4;
+        cEnBuf[5] = 5;
+        cEnBuf[6] = 6;
+        cEnBuf[7] = 7;
+        cEnBuf[8] = 0;
+        cEnBuf[9] = 1;
+        cEnBuf[10]= eSync;
+        cEnBuf[11]= eSync;
+        cEnBuf[12]= eSync;
+        cEnBuf[13]= 5;
+        cEnBuf[14]= 6;
+        cEnBuf[15]= 7;
 
         final int eEnBufSz = eEnBufMax * 3;
         byte EnBuf[] = new byte[ eEnBufSz ];
