@@ -313,7 +313,7 @@ public class DeCode extends EnCode
 		i  = 0;
 		for ( l = 0; l < DeBufSz; ++l)  
 		{
- 			k  = Data( (int)cDeBuf[ i++] ); 
+ 			k  = Data( cDeBuf[ i++] ); 
  			switch (k)
  			{
  				case eIsHdr:
@@ -342,18 +342,18 @@ public class DeCode extends EnCode
 		i = 0;
 		// Each run starts by pointing the buffer at DeBuf and giving the size on the first call.
 		// The loop then passes 0 until the result is above 0 or a header arrives.
-		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, (int)DatBuf[0]&0xFFFF);	++l;
+		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
 		for ( ; l < DatBufSz; ++l)
 		{
 			if  ( k == eIsHdr )
 			{
-				DebugLog.printf (" Dat[].%d err %d %04x \r\n", l, k, (int)DatBuf[0]&0xFFFF);
+				DebugLog.printf (" Dat[].%d err %d %04x \r\n", l, k, DatBuf[0]&0xFFFF);
 				break;
 			}
 			// The single | operator evaluates both comparisons. The result is the same as with ||,
 			// since neither comparison has a side effect.
 			if  ((k == 0) | (k == eIsSync)) {k =  cDeBuf[ i++] ;
-											 k =  Data(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, (int)DatBuf[0]&0xFFFF);  }
+											 k =  Data(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, DatBuf[0]&0xFFFF);  }
 			if  ( k  > 1) break;				
 		}
 
@@ -381,42 +381,42 @@ public class DeCode extends EnCode
  		if  ((Dat08 == 0) | (Dat08 == eIsSync)) {k =  cDeBuf[ i++] ;
  											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat08 %d %02x \r\n", Dat08, DatVal[0]&0xFF);  }
   
- 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 2);		DebugLog.printf (" Dat16a %d %04x \r\n", Dat08, (int)(DatVal[0]&0xFFFF));
+ 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 2);		DebugLog.printf (" Dat16a %d %04x \r\n", Dat08, DatVal[0]&0xFFFF);
   
  		// Multi-byte values keep feeding bytes while the result is 0 or isSync, and stop once it
  		// reaches 1.
  		do
  		{
- 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat16 err %d %04x \r\n", Dat08, (int)(DatVal[0]&0xFFFF));  return; }
+ 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat16 err %d %04x \r\n", Dat08, DatVal[0]&0xFFFF);  return; }
  			if  ((Dat08 == 0) | (Dat08 == eIsSync)) {k =  cDeBuf[ i++] ;
- 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat16 %d %04x \r\n", Dat08, (int)(DatVal[0]&0xFFFF));  }
+ 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat16 %d %04x \r\n", Dat08, DatVal[0]&0xFFFF);  }
  		} while ( Dat08 <= 0 );
   
- 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 2);		DebugLog.printf (" Dat16b %d %04x \r\n", Dat08, (int)(DatVal[0]&0xFFFF));
+ 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 2);		DebugLog.printf (" Dat16b %d %04x \r\n", Dat08, DatVal[0]&0xFFFF);
   
  		do
  		{
- 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat16 err %d %04x \r\n", Dat08, (int)(DatVal[0]&0xFFFF));  return; }
+ 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat16 err %d %04x \r\n", Dat08, DatVal[0]&0xFFFF);  return; }
  			if  ((Dat08 == 0) | (Dat08 == eIsSync)) {k =  cDeBuf[ i++] ;
- 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat16 %d %04x \r\n", Dat08, (int)(DatVal[0]&0xFFFF));  }
+ 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat16 %d %04x \r\n", Dat08, DatVal[0]&0xFFFF);  }
  		} while ( Dat08 <= 0 );
   
- 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 4);		DebugLog.printf (" Dat32a %d %08x \r\n", Dat08, (int)(DatVal[0]));
+ 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 4);		DebugLog.printf (" Dat32a %d %08x \r\n", Dat08, DatVal[0]);
   
  		do
  		{
- 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat32 err %d %08x \r\n", Dat08, (int)(DatVal[0]));  return; }
+ 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat32 err %d %08x \r\n", Dat08, DatVal[0]);  return; }
  			if  ((Dat08 == 0) | (Dat08 == eIsSync)) {k =  cDeBuf[ i++] ;
- 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat32 %d %08x \r\n", Dat08, (int)(DatVal[0]));  }
+ 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat32 %d %08x \r\n", Dat08, DatVal[0]);  }
  		} while ( Dat08 <= 0 );
   
- 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 4);		DebugLog.printf (" Dat32b %d %08x \r\n", Dat08, (int)(DatVal[0]));
+ 		k =  cDeBuf[ i++];		Dat08 = Data(DatVal, k, 4);		DebugLog.printf (" Dat32b %d %08x \r\n", Dat08, DatVal[0]);
   
  		do
  		{
- 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat32 err %d %08x \r\n", Dat08, (int)(DatVal[0]));  return; }
+ 			if  (Dat08 == eIsHdr) { DebugLog.printf (" Dat32 err %d %08x \r\n", Dat08, DatVal[0]);  return; }
  			if  ((Dat08 == 0) | (Dat08 == eIsSync)) {k =  cDeBuf[ i++] ;
- 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat32 %d %08x \r\n", Dat08, (int)(DatVal[0]));  }
+ 											 Dat08 = Data(DatVal, k, 0 ); DebugLog.printf (" Dat32 %d %08x \r\n", Dat08, DatVal[0]);  }
  		} while ( Dat08 <= 0 );
  
  			  
@@ -427,16 +427,16 @@ public class DeCode extends EnCode
 			DeBuf[n]   = (byte)0xFF;		    						//	rest of buffer content
 		}
 		DatBuf[0] = 0;			l = 0;
-		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, (int)DatBuf[0]&0xFFFF);	++l;
+		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
 		for ( ; l < DatBufSz; ++l)
 		{
 			if  ( k == eIsHdr )
 			{
-				DebugLog.printf (" Dat[].%d err %d %04x \r\n", l, k, (int)DatBuf[0]&0xFFFF);
+				DebugLog.printf (" Dat[].%d err %d %04x \r\n", l, k, DatBuf[0]&0xFFFF);
 				return; 				
 			}
 			if  ((k == 0) | (k == eIsSync)) {k =  cDeBuf[ i++] ;
-											 k =  Data(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, (int)DatBuf[0]&0xFFFF);  }
+											 k =  Data(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, DatBuf[0]&0xFFFF);  }
 			if  ( k  > 1) break;				
 		}
 		Utils.MemPrint(DeBuf, DatBufSz);		DebugLog.printf (" \r\n");
@@ -463,16 +463,16 @@ public class DeCode extends EnCode
 			DeBuf[n]   = (byte)0xFF;		    						//	rest of buffer content
 		}
 		DatBuf[0] = 0;			l = 0;
-		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, (int)DatBuf[0]&0xFFFF);	++l;
+		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
 		for ( ; l < DatBufSz; ++l)
 		{
 			if  ( k == eIsHdr )
 			{
-				DebugLog.printf (" Dat[].%d err %d %04x \r\n", l, k, (int)DatBuf[0]&0xFFFF);
+				DebugLog.printf (" Dat[].%d err %d %04x \r\n", l, k, DatBuf[0]&0xFFFF);
 				break; 				
 			}
 			if  ((k == 0) | (k == eIsSync)) {k =  cDeBuf[ i++] ;
-											 k =  Data(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, (int)DatBuf[0]&0xFFFF);  }
+											 k =  Data(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, DatBuf[0]&0xFFFF);  }
 			if  ( k  > 1) break;				
 		}
 		Utils.MemPrint(DeBuf, DatBufSz);		DebugLog.printf (" \r\n");
@@ -480,11 +480,11 @@ public class DeCode extends EnCode
 		Crc.Ini();
 		DatBuf[0] = 0;			l = 0;
 		// 18+18+3 is a raw byte count for Datx, which includes the sync and header bytes.
-		Addr(DeBuf);	k = cDeBuf[ i++];	k = Datx(DatBuf, k, 18+18+3);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, (int)DatBuf[0]&0xFFFF);	++l;
+		Addr(DeBuf);	k = cDeBuf[ i++];	k = Datx(DatBuf, k, 18+18+3);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
 		for ( ; l < DatBufSz; ++l)
 		{
 			if  ( k <= 0 ) {k =  cDeBuf[ i++] ;
-											 k =  Datx(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, (int)DatBuf[0]&0xFFFF);  }
+											 k =  Datx(DatBuf, k, 0 );		DebugLog.printf (" Dat[].%d %d %04x \r\n", l, k, DatBuf[0]&0xFFFF);  }
 			if  ( k  > 1) break;				
 		}
 		Utils.MemPrint(DeBuf, DatBufSz);		DebugLog.printf (" \r\n");
