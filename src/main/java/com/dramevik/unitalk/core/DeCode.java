@@ -293,7 +293,7 @@ public class DeCode extends EnCode
 		,		0x02, 0x02, 0x02, 0x05, 0x06, 0x07, 0x09, 0x26
 		};						
 										
-		int k2  = 16;
+		int DeBufSz0  = 16;
 		int DeBufSz = cDeBuf.length;	
     	byte[] DeBuf  = new byte[DeBufSz];
     	
@@ -342,7 +342,7 @@ public class DeCode extends EnCode
 		i = 0;
 		// Each run starts by pointing the buffer at DeBuf and giving the size on the first call.
 		// The loop then passes 0 until the result is above 0 or a header arrives.
-		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
+		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, DeBufSz0);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
 		for ( ; l < DatBufSz; ++l)
 		{
 			if  ( k == eIsHdr )
@@ -427,7 +427,7 @@ public class DeCode extends EnCode
 			DeBuf[n]   = (byte)0xFF;		    						//	rest of buffer content
 		}
 		DatBuf[0] = 0;			l = 0;
-		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
+		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, DeBufSz0);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
 		for ( ; l < DatBufSz; ++l)
 		{
 			if  ( k == eIsHdr )
@@ -463,7 +463,7 @@ public class DeCode extends EnCode
 			DeBuf[n]   = (byte)0xFF;		    						//	rest of buffer content
 		}
 		DatBuf[0] = 0;			l = 0;
-		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, k2);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
+		Addr(DeBuf);	k = cDeBuf[ i++];	k = Data(DatBuf, k, DeBufSz0);		DebugLog.printf (" Dat[].0 %d %04x \r\n", k, DatBuf[0]&0xFFFF);	++l;
 		for ( ; l < DatBufSz; ++l)
 		{
 			if  ( k == eIsHdr )
