@@ -2,7 +2,7 @@ package com.dramevik.unitalk.core;
 
 public class UniTalkPkg extends UniTalkDef
 {
-	public static final int      cRevNum = 318966017;
+	public static final int      cRevNum = 0x13030901;
 
 
 	public static final int      eDatSz  = 64;

@@ -5,7 +5,7 @@ import com.dramevik.unitalk.utils.Utils;
 
 public class DeCode extends EnCode
 {
-	public static final int      cRevNum      = 318966019;
+	public static final int      cRevNum      = 0x13030903;
 
 
 	protected static final int   eIsSync      = -1;
