@@ -9,7 +9,7 @@ public class UniTalkDef {
         /**
          * Bit 15 flags an error and the lower 15 bits carry the value.
          */
-        public static final short bRMsk = (short) 0b0111_1111_1111_1111;
+        public static final short bRMsk = 0b0111_1111_1111_1111;
         public static final short bRErr = (short) 0b1000_0000_0000_0000; // bRMsk+1;
     }
 
