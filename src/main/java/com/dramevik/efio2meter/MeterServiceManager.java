@@ -83,7 +83,7 @@ public class MeterServiceManager
     {
         // These numeric codes must match the ones the service dispatches on. replyTo tells the
         // service where to send its answers.
-        Message msg = Message.obtain(null, 12);
+        Message msg = Message.obtain(null, MeterService.REQ_SUSPEND_LISTENER);
 
         msg.replyTo = mResponder;
         doMessageService(msg);
@@ -91,7 +91,7 @@ public class MeterServiceManager
 
     public void resumeUpdates()
     {
-        Message msg = Message.obtain(null, 14);
+        Message msg = Message.obtain(null, MeterService.REQ_RESUME_LISTENER);
 
         msg.replyTo = mResponder;
         doMessageService(msg);
@@ -102,22 +102,22 @@ public class MeterServiceManager
      */
     public void attachDevice(BluetoothDevice device)
     {
-        doMessageService(Message.obtain(null, 20, device));
+        doMessageService(Message.obtain(null, MeterService.REQ_DEVICE_ATTACH, device));
     }
 
     public void detachDevice()
     {
-        doMessageService(Message.obtain(null, 21));
+        doMessageService(Message.obtain(null, MeterService.REQ_DEVICE_DETACH));
     }
 
     public void connectDevice()
     {
-        doMessageService(Message.obtain(null, 22));
+        doMessageService(Message.obtain(null, MeterService.REQ_DEVICE_CONNECT));
     }
 
     public void disconnectDevice()
     {
-        doMessageService(Message.obtain(null, 23));
+        doMessageService(Message.obtain(null, MeterService.REQ_DEVICE_DISCONNECT));
     }
 
     /**
@@ -125,22 +125,22 @@ public class MeterServiceManager
      */
     public void commandDevice(String packet)
     {
-        doMessageService(Message.obtain(null, 24, packet));
+        doMessageService(Message.obtain(null, MeterService.REQ_DEVICE_COMMAND, packet));
     }
 
     public void setModeText()
     {
-        doMessageService(Message.obtain(null, 30));
+        doMessageService(Message.obtain(null, MeterService.REQ_MODE_TEXT));
     }
 
     public void setModeData()
     {
-        doMessageService(Message.obtain(null, 31));
+        doMessageService(Message.obtain(null, MeterService.REQ_MODE_DATA));
     }
 
     public void subscribeLogging()
     {
-        Message msg = Message.obtain(null, 40);
+        Message msg = Message.obtain(null, MeterService.REQ_LOG_SUBSCRIBE);
 
         msg.replyTo = mResponder;
         doMessageService(msg);
@@ -148,7 +148,7 @@ public class MeterServiceManager
 
     public void unsubscribeLogging()
     {
-        Message msg = Message.obtain(null, 41);
+        Message msg = Message.obtain(null, MeterService.REQ_LOG_UNSUBSCRIBE);
 
         msg.replyTo = mResponder;
         doMessageService(msg);
@@ -156,17 +156,17 @@ public class MeterServiceManager
 
     public void clearLog()
     {
-        doMessageService(Message.obtain(null, 42));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOG_CLEAR));
     }
 
     public void refreshLog()
     {
-        doMessageService(Message.obtain(null, 43));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOG_REFRESH));
     }
 
     public void messageLog(String text)
     {
-        doMessageService(Message.obtain(null, 44, text));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOG_MESSAGE, text));
     }
 
     /**
@@ -174,27 +174,27 @@ public class MeterServiceManager
      */
     public void newLogFile(String identity)
     {
-        doMessageService(Message.obtain(null, 50, identity));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_NEW, identity));
     }
 
     public void openLogFile(String identity)
     {
-        doMessageService(Message.obtain(null, 51, identity));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_OPEN, identity));
     }
 
     public void closeLogFile()
     {
-        doMessageService(Message.obtain(null, 52));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_CLOSE));
     }
 
     public void startLogFile()
     {
-        doMessageService(Message.obtain(null, 53));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_START));
     }
 
     public void stopLogFile()
     {
-        doMessageService(Message.obtain(null, 54));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_STOP));
     }
 
 	private void doCreateServiceMessenger(IBinder binder) 
@@ -211,7 +211,7 @@ public class MeterServiceManager
     
     private void doRegisterHandler()
     {
-        Message msg = Message.obtain(null, 10);
+        Message msg = Message.obtain(null, MeterService.REQ_REGISTER_LISTENER);
 
 		msg.replyTo = mResponder;
     	doMessageService(msg);
@@ -219,7 +219,7 @@ public class MeterServiceManager
     
     private void doUnregisterHandler() 
     {
-        Message msg = Message.obtain(null, 11);
+        Message msg = Message.obtain(null, MeterService.REQ_UNREGISTER_LISTENER);
 
     	msg.replyTo = mResponder;
     	doMessageService(msg);
