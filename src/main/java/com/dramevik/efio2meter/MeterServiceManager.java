@@ -121,11 +121,11 @@ public class MeterServiceManager
     }
 
     /**
-     * The packet string travels as the message obj.
+     * The command string travels as the message obj.
      */
-    public void commandDevice(String packet)
+    public void commandDevice(String cmd)
     {
-        doMessageService(Message.obtain(null, MeterService.REQ_DEVICE_COMMAND, packet));
+        doMessageService(Message.obtain(null, MeterService.REQ_DEVICE_COMMAND, cmd));
     }
 
     public void setModeText()
@@ -170,16 +170,16 @@ public class MeterServiceManager
     }
 
     /**
-     * The identity string travels as the message obj.
+     * The file name travels as the message obj.
      */
-    public void newLogFile(String identity)
+    public void newLogFile(String name)
     {
-        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_NEW, identity));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_NEW, name));
     }
 
-    public void openLogFile(String identity)
+    public void openLogFile(String name)
     {
-        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_OPEN, identity));
+        doMessageService(Message.obtain(null, MeterService.REQ_LOGFILE_OPEN, name));
     }
 
     public void closeLogFile()
