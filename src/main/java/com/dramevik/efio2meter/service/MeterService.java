@@ -110,7 +110,7 @@ public void onDestroy() {
 	if (mLogFlg) onCloseLogFile();
 	}
 
-@Override public IBinder onBind(Intent arg0)	{ 
+@Override public IBinder onBind(Intent intent)	{ 
 	Log.i(TAG, "Bind Service"); 
 	return mMessanger.getBinder();
 	}
