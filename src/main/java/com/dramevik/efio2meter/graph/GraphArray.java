@@ -85,7 +85,7 @@ public class GraphArray implements Serializable {
     int src = mCfg.Data[graph_idx].Source-1;
     if (src >= 0) {
       Data[src].Delay(mCfg.Data[graph_idx].Delay);
-      da = (double) Data[src].get_Y(index);
+      da = Data[src].get_Y(index);
   		switch (src) {
   		case 0:
   			mi *= 1000;
@@ -112,7 +112,7 @@ public class GraphArray implements Serializable {
 			da = 100*(da - mi)/df;
     } else
     	da = mi;
-	  return (double)da;
+	  return da;
 	}
   
   public void Clear(double ini) {

@@ -111,7 +111,7 @@ public class GraphData implements XYSeries,Serializable {
 	    if (cData.size() >= mListSze)
 	      cData.removeAt(0);
 	    mAvgCnx  = mAvgCnt;
-	    cData.add((float) (mAvgAcc / (double)mAvgCnt));
+	    cData.add((float) (mAvgAcc / mAvgCnt));
 	    mAvgAcc = 0.0;
 	    ret = true;
 	  }
@@ -128,7 +128,7 @@ public class GraphData implements XYSeries,Serializable {
     if (index<0 || index>=eDispSze) {
       throw new IllegalArgumentException();
     }
-    return (Number)index;
+    return index;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class GraphData implements XYSeries,Serializable {
     	idx = 0;
     else if (idx>=mListSze)
       idx = mListSze-1;
-    return (double)cData.get(idx);
+    return cData.get(idx);
   }
 
 	@Override
