@@ -101,9 +101,9 @@ public class GraphData implements XYSeries,Serializable {
 	  return cTitle;
 	}
   
-  public boolean addData(Number xy) {
+  public boolean addData(Number sample) {
 	  boolean ret = false;
-  	mAvgAcc += xy.doubleValue();
+  	mAvgAcc += sample.doubleValue();
 	  // Emits one average per group: with mAvgCnt 4, samples 1, 2, 3 and 4 add 2.5 on the fourth
 	  // call. A countdown already at zero emits at once instead of going negative. The oldest entry
 	  // is dropped as an average is added to a full list, so the list stays at mListSze.
