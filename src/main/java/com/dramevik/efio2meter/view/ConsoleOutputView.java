@@ -61,7 +61,7 @@ public class ConsoleOutputView extends ImageView implements ConsoleScrollView.Sc
   	int     lineEnd;
   	
   	// Before the view is laid out its width is zero, and the lines are kept whole.
-  	float maxWidth = (getWidth() > 0) ? (float)getWidth() : Float.MAX_VALUE;
+  	float maxWidth = (getWidth() > 0) ? getWidth() : Float.MAX_VALUE;
   	
 	// The last stored line may be partial, so it is removed and joined with the new text, letting
 	// output continue on the same line.
