@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.dramevik.efio2meter.service.MeterService;
 import com.dramevik.efio2meter.service.MeterServiceManager;
 import com.dramevik.efio2meter.service.eServiceMsg;
 
@@ -127,22 +128,22 @@ public abstract class BaseActivity extends Activity {
 		public void handleMessage(Message msg) {
 			BaseActivity activity = mParent.get();
 			switch (msg.what) {
-			case 100:
+			case MeterService.EVENT_DEVICE_ONLINE:
 				Log.i(TAG, "Msg : Device Online");
 				activity.onOnLine(msg);
 				break;
-			case 101:
+			case MeterService.EVENT_DEVICE_OFFLINE:
 				Log.i(TAG, "Msg : Device Offline");
 				activity.onOffLine(msg);
 				break;
-			case 102:
+			case MeterService.EVENT_DEVICE_BTLOSS:
 				Log.i(TAG, "Msg : Device BtLoss");
 				activity.onBtLoss(msg);
 				break;
-			case 103:
+			case MeterService.EVENT_DEVICE_DATA:
 				activity.onData(msg);
 				break;
-			case 104:
+			case MeterService.EVENT_DEVICE_LOG:
 				activity.onConsole(msg);
 				break;
 			default:
