@@ -628,10 +628,10 @@ public class MainActivity extends BaseActivity
     }
             
     // all results
-    if ((resultCode & 0x8000) != 0) {
+    if ((resultCode & cBtLoss) != 0) {
       // Bit 0x8000 from any sub-activity asks for a reconnect; when 0x4000 is also set (0xc000),
       // the activity exits instead.
-      if ((resultCode & 0xc000) == 0xc000) {
+      if ((resultCode & cBtExit) == cBtExit) {
         mBtLoss = false;
         finish();
       } else {
