@@ -600,8 +600,8 @@ public class MainActivity extends BaseActivity
         // then the array is reconfigured and the bars get the new ranges.
         mCompr = GraphConfigActivity.cCompr[mGraphCfg.Compr];
         int i;
-        for(i=0; i<10; i++) {
-          if (i<8) mGraphForm[i].getLinePaint().setColor(O2MeterCvts.cColors[mGraphCfg.Data[i].Color]);
+        for(i=0; i<GraphArray.cSrceMax; i++) {
+          if (i<GraphArray.cGraphMax) mGraphForm[i].getLinePaint().setColor(O2MeterCvts.cColors[mGraphCfg.Data[i].Color]);
           mGraphData[i].AvgCnt(mCompr); 
         }
         mGraphArray.Config(mGraphCfg);
@@ -792,12 +792,12 @@ public class MainActivity extends BaseActivity
     // the file.
     mGraphArray.Config(mGraphCfg);
     
-    mGraphData = new GraphData[10];
-    mGraphForm = new LineAndPointFormatter[8];
+    mGraphData = new GraphData[GraphArray.cSrceMax];
+    mGraphForm = new LineAndPointFormatter[GraphArray.cGraphMax];
     int i;
 
     // already created/initialized with GraphArray
-    for(i=0; i<10; i++) {
+    for(i=0; i<GraphArray.cSrceMax; i++) {
       // The series are the array's own objects, so data added through mGraphData lives in
       // mGraphArray, the object saved to file.
       mGraphData[i] = mGraphArray.Data[i];
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity
       mDomainOrg = mGraphData[i].clrIndex();
     }
     
-    for(i=0; i<8; i++) { // point and line graphs
+    for(i=0; i<GraphArray.cGraphMax; i++) { // point and line graphs
 
       mGraphForm[i] = new LineAndPointFormatter();
       mGraphForm[i].setPointLabelFormatter(new PointLabelFormatter());
@@ -954,7 +954,7 @@ public class MainActivity extends BaseActivity
           // Tps, Ext and Accel map to indexes 0 to 9. addData results are ORed, so one reporting
           // series is enough to redraw.
           boolean flg = false;
-          for(int i=0; i<10; i++) { // responsive to chg in #data vals
+          for(int i=0; i<GraphArray.cSrceMax; i++) { // responsive to chg in #data vals
                   double dat=0.0;
                   switch (i) {
                           case 0: dat = data.Lambda[0];
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity
 
     // While live, the shift is computed but not applied.
     if (mGraphRun == 0) {
-    for(int i=0; i<10; i++) {
+    for(int i=0; i<GraphArray.cSrceMax; i++) {
       mDomainOrg = mGraphData[i].addIndex(num);
     }
 
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity
       mGraphRun = 0;
     } else if (mGraphRun == 2) {
       mGraphRun = 1;
-      for(int i=0; i<10; i++) {
+      for(int i=0; i<GraphArray.cSrceMax; i++) {
         mDomainOrg = mGraphData[i].clrIndex();
       }
       mGraph.redraw();
@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity
       if (mIsSeek) {
       int p = mSeekBar.getProgress();
       p *= 50;
-      for(int i=0; i<10; i++) {
+      for(int i=0; i<GraphArray.cSrceMax; i++) {
         mDomainOrg = mGraphData[i].setIndex(p);
       }
       mGraph.redraw();
