@@ -196,8 +196,8 @@ public class MainActivity extends BaseActivity
             display.getMetrics(outMetrics);
 
             float density  = getResources().getDisplayMetrics().density;
-    float height = (float)outMetrics.heightPixels;
-            float width  = (float)outMetrics.widthPixels;
+    float height = outMetrics.heightPixels;
+            float width  = outMetrics.widthPixels;
             float dpHeight = height / density;
             float dpWidth  = width / density;
     Log.i(TAG,String.format("density %1.2f height %1.0f width %1.0f dpHeight %1.0f dpWidth %1.0f",
@@ -762,7 +762,7 @@ public class MainActivity extends BaseActivity
          x = mDomainOrg + (int) value * mCompr + mCompr*3;
          x -= (x % (mCompr*5)); // output something that ends in 0 or 5
 
-        return buffer.append(String.format("%d",(int)x));
+        return buffer.append(String.format("%d",x));
       }
 
       @Override public StringBuffer format(long l, StringBuffer stringBuffer,FieldPosition fieldPosition)       { return null;        }
@@ -906,10 +906,10 @@ public class MainActivity extends BaseActivity
           int pwr = ((data.PwrHtr[0]*1000)>>12);
           // Multiplying by 1000 and shifting right by 12 divides by 4096, e.g. raw 8192 gives
           // 2000; the shift rounds negative values toward minus infinity.
-          mValCurHpwrRiA.setText(String.format("%d, %d, %d",(int)data.Current[0],pwr,data.Heater[0]));
+          mValCurHpwrRiA.setText(String.format("%d, %d, %d",data.Current[0],pwr,data.Heater[0]));
 
           pwr = ((data.PwrHtr[1]*1000)>>12);
-          mValCurHpwrRiB.setText(String.format("%d, %d, %d",(int)data.Current[1],pwr,data.Heater[1]));
+          mValCurHpwrRiB.setText(String.format("%d, %d, %d",data.Current[1],pwr,data.Heater[1]));
 
           // Three error words per channel in hex, padded to 3, 3 and 2 digits.
           mValErrorsA.setText(String.format("%03x.%03x.%02x",data.HtrError[0],data.LsuError[0],data.SenError[0]));
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity
     Accu += Dist;
     a = mGraph.getWidth();
     b = mGraph.getCalculatedMaxX().floatValue() - mGraph.getCalculatedMinX().floatValue();
-    c = Dist * (float)mCompr * b / a;
+    c = Dist * mCompr * b / a;
     num = -(int)c + (Dist < 0 ? 1 : -1);
         
 
