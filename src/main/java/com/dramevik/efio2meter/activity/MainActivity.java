@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity
     // onOnLineS attaches that value.
     if (intent.getExtras() != null)
     {
-      mDevice = (BluetoothDevice)intent.getExtras().get("com.efihacks.btserial.DEVICE");
+      mDevice = (BluetoothDevice)intent.getExtras().get(ScanActivity.EXTRA_DEVICE);
     }
     
     // The meter service is started before the base class setup in onCreate0.
