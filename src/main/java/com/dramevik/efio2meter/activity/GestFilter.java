@@ -22,7 +22,7 @@ public class GestFilter extends GestureDetector.SimpleOnGestureListener
     public static final int eModeTrans = 0;
     public static final int eModeSolid = 1;
     public static final int eModeDynamic = 2;
-    private int MinDist = 100, MaxDist = 750;
+    private int MinDist = cMinDist, MaxDist = cMaxDist;
 
     // direction identifier to detect
     public static final int eDirUp = 1;
@@ -46,7 +46,7 @@ public class GestFilter extends GestureDetector.SimpleOnGestureListener
     private PointF PointD = new PointF();
 
     // user preferences
-    private int MinVelo = 50, Mode = eModeDynamic;
+    private int MinVelo = cMinVelo, Mode = eModeDynamic;
     private static final int cMinDist = 100, cMaxDist = 750, cMinVelo = 50;
 
     interface SimpleGestureListener
