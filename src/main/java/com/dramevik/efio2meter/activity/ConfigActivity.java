@@ -81,12 +81,12 @@ public class ConfigActivity extends BaseActivity {
             Toast.makeText(mContext,str,Toast.LENGTH_SHORT).show();
             int res = 0;
             if (mLost[0]==2) {
-                res |= 0xc000;  //autoReCon            
+                res |= cBtExit;  //autoReCon            
                 setResult(res);                
             }
             // OR-ing in 0x8000 keeps any 0xc000 already set, so this setResult gives either the
             // same code as before or 0x8000 alone.
-            res |= 0x8000;
+            res |= cBtLoss;
             setResult(res);
             finish();
         }

@@ -82,10 +82,10 @@ public class DiagnosticActivity extends BaseActivity {
 	    	Toast.makeText(mContext, str, Toast.LENGTH_SHORT).show();
 	    	int res = 0; 
 	        if(mLost[0] == 2) {
-	        	res |= 0xc000;
+	        	res |= cBtExit;
 	        	setResult(res);
 	        }
-        	res |= 0x8000;
+        	res |= cBtLoss;
 	        setResult(res);
 			finish();
         }
