@@ -45,7 +45,7 @@ public class ConfigActivity extends BaseActivity {
             DlgInt.dismiss();
             String str = String.format("flg-disa %d",mDisa[0]);
             Log.i(TAG,str);
-            if (mDisa[0]==1) {
+            if (mDisa[0]==Dialog23.eLeft) {
                 mDisa[0] = 0;
                 mService.commandDevice("pkge 0");
                 mService.setModeText();
@@ -61,7 +61,7 @@ public class ConfigActivity extends BaseActivity {
             DlgInt.dismiss();
             String str = String.format("flg-stop %d",mStop[0]);
             Log.i(TAG,str);
-            if (mStop[0]==1) {
+            if (mStop[0]==Dialog23.eLeft) {
                 mStop[0] = 0;
                 mService.commandDevice("run 0");
             }
@@ -80,7 +80,7 @@ public class ConfigActivity extends BaseActivity {
             Log.i(TAG,str);
             Toast.makeText(mContext,str,Toast.LENGTH_SHORT).show();
             int res = 0;
-            if (mLost[0]==2) {
+            if (mLost[0]==Dialog23.eRight) {
                 res |= cBtExit;  //autoReCon            
                 setResult(res);                
             }

@@ -53,7 +53,7 @@ public class ConsoleActivity extends BaseActivity {
 			// If mLost[0] is 2, res becomes 0xc000 and then stays 0xc000 after OR-ing cBtLoss. Any
 			// other value gives 0x8000. The second setResult call is the one that takes effect.
 			int res = 0;
-			if (mLost[0] == 2) {
+			if (mLost[0] == Dialog23.eRight) {
 				res |= cBtExit;
 				setResult(res);
 			}
