@@ -963,7 +963,7 @@ public class ConfigActivity extends BaseActivity {
             mRangeStr = parent.getItemAtPosition(pos).toString();
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     } //RangeOnItemSelectedListener
     
@@ -978,7 +978,7 @@ public class ConfigActivity extends BaseActivity {
             mFuelStr = O2MeterCvts.cFuelStr[pos];
             Log.i(TAG, String.format("Fuel %s-%d Selected",mFuelStr,mFuel));
         }
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     } //FuelOnItemSelectedListener
 
@@ -1001,7 +1001,7 @@ public class ConfigActivity extends BaseActivity {
             Log.i(TAG, String.format("Cmd %s-%d Selected",cmd,mCmdIdx));
             Toast.makeText(parent.getContext(), String.format("Command : %s-%d Selected",cmd,mCmdIdx), Toast.LENGTH_SHORT).show();
         }
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     } //CmdsOnItemSelectedListener
         
