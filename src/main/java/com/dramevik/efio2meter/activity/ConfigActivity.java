@@ -692,9 +692,8 @@ public class ConfigActivity extends BaseActivity {
     new View.OnClickListener() {            
         @Override
         public void onClick(View v) {
-            final int ena = 0;
             int val = (int)(ValPtermA());
-            final String cmd = String.format("hscv %d %d %d",0,ena,val);
+            final String cmd = String.format("hscv %d %d %d",0,0,val);
             Log.i(TAG, String.format("Pid-P A Clicked : %s ",cmd));
             if (bCmdF) {
                 Toast.makeText(getApplicationContext(), cmd, Toast.LENGTH_LONG).show();
@@ -709,12 +708,11 @@ public class ConfigActivity extends BaseActivity {
     new View.OnClickListener() {            
         @Override
         public void onClick(View v) {
-            final int ena = 0;
             // The value taken from mPtermB is replaced at once by a fresh read through ValPtermB,
             // so the field text decides what is sent.
             int val = (int)mPtermB;
             val = (int)ValPtermB();
-            final String cmd = String.format("hscv %d %d %d",1,ena,val);
+            final String cmd = String.format("hscv %d %d %d",1,0,val);
             Log.i(TAG, String.format("Pid-P B Clicked : %s ",cmd));
             if (bCmdF) {
                 Toast.makeText(getApplicationContext(), cmd, Toast.LENGTH_LONG).show();
