@@ -469,7 +469,7 @@ public class GraphConfigActivity extends BaseActivity
         setResult( Result );
 
         if ( bCmdF == false ) return;
-        Toast.makeText(getApplicationContext(), str, 0).show();
+        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
     }
 
     private final View.OnClickListener BtnCompr_Listener = new View.OnClickListener()
@@ -503,7 +503,7 @@ public class GraphConfigActivity extends BaseActivity
 
             if ( bCmdF == false ) return;
             
-            Toast.makeText(getApplicationContext(), str, 0).show();
+            Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
         }
     };
     
@@ -544,7 +544,7 @@ public class GraphConfigActivity extends BaseActivity
 
             if ( bCmdF == false ) return;
             
-            Toast.makeText(getApplicationContext(), str, 0).show();
+            Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -585,7 +585,7 @@ public class GraphConfigActivity extends BaseActivity
 
             if ( bCmdF == false ) return;
             
-            Toast.makeText(getApplicationContext(), str, 0).show();
+            Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -626,7 +626,7 @@ public class GraphConfigActivity extends BaseActivity
 
             if ( bCmdF == false ) return;
             
-            Toast.makeText(getApplicationContext(), str, 0).show();
+            Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -647,7 +647,7 @@ public class GraphConfigActivity extends BaseActivity
 
             if ( bCmdF == false ) return;
             
-            Toast.makeText(getApplicationContext(), str, 0).show();
+            Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -679,7 +679,7 @@ public class GraphConfigActivity extends BaseActivity
 
             if ( bCmdF == false ) return;
             
-            Toast.makeText(getApplicationContext(), str, 0).show();
+            Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -710,7 +710,7 @@ public class GraphConfigActivity extends BaseActivity
 
             if ( bCmdF == false ) return;
             
-            Toast.makeText(getApplicationContext(), str, 0).show();
+            Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
         }
     };
     
