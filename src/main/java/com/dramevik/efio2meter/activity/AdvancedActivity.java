@@ -535,10 +535,10 @@ public class AdvancedActivity extends BaseActivity
 			// value 2.
 			if (mLost[0] == 2)
 			{
-				res |= 0xc000;
+				res |= cBtExit;
 				setResult(res);
 			}
-			res |= 0x8000;
+			res |= cBtLoss;
 			setResult(res);
 			// Finishing here sends the result set above back to whichever activity started this
 			// one.

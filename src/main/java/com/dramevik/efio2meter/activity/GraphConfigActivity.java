@@ -738,9 +738,9 @@ public class GraphConfigActivity extends BaseActivity
 
                     // The |= assignments leave these bits in Result, not only in the value passed
                     // to setResult.
-                    if ( mLost[0] == 2 ) setResult( Result |= 0xC000 );
+                    if ( mLost[0] == 2 ) setResult( Result |= cBtExit );
                     
-                    setResult( Result |= 0x8000 );
+                    setResult( Result |= cBtLoss );
                     finish( );
                 }
             };

@@ -892,10 +892,10 @@ public class XFunctActivity extends BaseActivity {
 			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 			int code = 0;
 			if (mLost[0] == 2) {
-				code |= 0xc000;
+				code |= cBtExit;
 				setResult(code);
 			}
-			code |= 0x8000;
+			code |= cBtLoss;
 			setResult(code);
 			finish();
 		}
