@@ -448,10 +448,10 @@ public class GraphConfigActivity extends BaseActivity
         mData.Data[idx].Max = max;
         mData.Data[idx].Delay = dly;
 
-        String str0 = String.format( O2MeterCvts.cChaForm[idxs], min );
-        String str1 = String.format( O2MeterCvts.cChaForm[idxs], max );
-        String str2 = String.format( "%d", dly );
-        str = String.format( "Channel %d %d %d %s %s %s", idx, idxs, idxc, str0, str1, str2 );
+        String minStr = String.format( O2MeterCvts.cChaForm[idxs], min );
+        String maxStr = String.format( O2MeterCvts.cChaForm[idxs], max );
+        String dlyStr = String.format( "%d", dly );
+        str = String.format( "Channel %d %d %d %s %s %s", idx, idxs, idxc, minStr, maxStr, dlyStr );
         Log.i(TAG,str);
 
         try
