@@ -477,12 +477,10 @@ public class GraphConfigActivity extends BaseActivity
         public void onClick(View view)
         {
             String str;
-            int i;
 
             // Stores the spinner position, not the factor. The factor is looked up later through
             // cCompr, for example position 4 gives 10.
-            i = mSpinCompr.getSelectedItemPosition();
-            mData.Compr = i;
+            mData.Compr = mSpinCompr.getSelectedItemPosition();
             
             str = String.format( "Compr %d", mData.Compr );
             Log.i(TAG,str);
@@ -657,10 +655,8 @@ public class GraphConfigActivity extends BaseActivity
         {
             String str;
 
-            String dat = mEditDat.getText().toString();
-
             // The name is stored as typed, and an empty name is also accepted.
-            mData.DatName = dat;
+            mData.DatName = mEditDat.getText().toString();
             
             str = String.format( "Dat %s", mData.DatName );
             Log.i(TAG,str);
@@ -689,9 +685,7 @@ public class GraphConfigActivity extends BaseActivity
         {
             String str;
 
-            String log = mEditLog.getText().toString();
-
-            mData.LogName = log;
+            mData.LogName = mEditLog.getText().toString();
             
             str = String.format( "Log %s", mData.LogName );
             Log.i(TAG,str);
