@@ -290,7 +290,7 @@ public class XFunctActivity extends BaseActivity {
 		menu.add(0, MENU_CONSOLE, 0, "Console...");
 		
 		// Get a reference to the command item
-		mMenuCmd = (MenuItem) menu.findItem(R.id.action_xfunc_cmd);
+		mMenuCmd = menu.findItem(R.id.action_xfunc_cmd);
 		
 		// mMenuCmd is fetched again on every prepare because the items are recreated; updateFields
 		// retitles it only once it is non-null.
