@@ -23,7 +23,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -282,8 +281,7 @@ public class XFunctActivity extends BaseActivity {
 		// The menu is cleared and rebuilt on every prepare, so the added items are never
 		// duplicated.
 		menu.clear();
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.xfunc_menu, menu);
+		getMenuInflater().inflate(R.menu.xfunc_menu, menu);
 		menu.add(0, MENU_CONFIG, 0, "Config...");
 		menu.add(0, MENU_DIAGNOSTIC, 0, "Diagnostic...");
 		menu.add(0, MENU_ADVANCED, 0, "Advanced...");
