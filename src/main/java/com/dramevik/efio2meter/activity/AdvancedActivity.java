@@ -563,8 +563,7 @@ public class AdvancedActivity extends BaseActivity
 		// ignored, so updateFields only ever receives a non-null snapshot.
 		if (msg.obj instanceof O2MeterData)
 		{
-			O2MeterData data = (O2MeterData)msg.obj;
-			updateFields(data);
+			updateFields((O2MeterData)msg.obj);
 		}
 	}
 }
