@@ -1168,10 +1168,10 @@ public class XFunctActivity extends BaseActivity {
 	 * the Set buttons and the Enter key both call it.
 	 */
 	private double ValVert0() {
-		String dum = mEditVert0.getText().toString();
+		String text = mEditVert0.getText().toString();
 		// Empty text is first replaced by a formatted zero, which is then parsed; unparsable text
 		// stores 0 and rewrites the box.
-		if ((dum == null) || (dum.isEmpty() == true))
+		if ((text == null) || (text.isEmpty() == true))
 			mEditVert0.setText(String.format(mVertForm, mValVert0[mDevSel][mChaSel] = 0.0));
 		try {
 			mValVert0[mDevSel][mChaSel] = Double.parseDouble(mEditVert0.getText().toString());
@@ -1186,8 +1186,8 @@ public class XFunctActivity extends BaseActivity {
 	 * writes back.
 	 */
 	private double ValVert1() {
-		String dum = mEditVert1.getText().toString();
-		if ((dum == null) || (dum.isEmpty() == true))
+		String text = mEditVert1.getText().toString();
+		if ((text == null) || (text.isEmpty() == true))
 			mEditVert1.setText(String.format(mVertForm, mValVert1[mDevSel][mChaSel] = 0.0));
 		try {
 			mValVert1[mDevSel][mChaSel] = Double.parseDouble(mEditVert1.getText().toString());
@@ -1202,8 +1202,8 @@ public class XFunctActivity extends BaseActivity {
 	 * fuel format in sensor mode or three decimals for inputs.
 	 */
 	private double ValHorz0() {
-		String dum = mEditHorz0.getText().toString();
-		if ((dum == null) || (dum.isEmpty() == true))
+		String text = mEditHorz0.getText().toString();
+		if ((text == null) || (text.isEmpty() == true))
 			mEditHorz0.setText(String.format(mHorzForm, mValHorz0[mDevSel][mChaSel] = 0.0));
 		try {
 			mValHorz0[mDevSel][mChaSel] = Double.parseDouble(mEditHorz0.getText().toString());
@@ -1218,8 +1218,8 @@ public class XFunctActivity extends BaseActivity {
 	 * BtnSetHorz_Listener divides by mCvtHorz.
 	 */
 	private double ValHorz1() {
-		String dum = mEditHorz1.getText().toString();
-		if ((dum == null) || (dum.isEmpty() == true))
+		String text = mEditHorz1.getText().toString();
+		if ((text == null) || (text.isEmpty() == true))
 			mEditHorz1.setText(String.format(mHorzForm, mValHorz1[mDevSel][mChaSel] = 0.0));
 		try {
 			mValHorz1[mDevSel][mChaSel] = Double.parseDouble(mEditHorz1.getText().toString());
