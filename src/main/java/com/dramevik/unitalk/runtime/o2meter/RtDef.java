@@ -16,21 +16,21 @@ public class RtDef
   /* adc inputs */
   public static final class eAdc
   {
-    public static final int eAdc0 = (byte)0;
-    public static final int eAdc1 = (byte)1;
-    public static final int eAdc2 = (byte)2;
-    public static final int eAdc3 = (byte)3;
-    public static final int eAdc4 = (byte)4;
-    public static final int eAdc5 = (byte)5;
-    public static final int eAdc6 = (byte)6;
-    public static final int eAdc7 = (byte)7;
-    public static final int eAdc8 = (byte)8;
-    public static final int eAdc9 = (byte)9;
-    public static final int eAdcA = (byte)10;
-    public static final int eAdcB = (byte)11;
-    public static final int eAdcC = (byte)12;
-    public static final int eAdcMax = (byte)13;
-    public static final int eAdcErr = (byte)-3;
+    public static final int eAdc0 = 0;
+    public static final int eAdc1 = 1;
+    public static final int eAdc2 = 2;
+    public static final int eAdc3 = 3;
+    public static final int eAdc4 = 4;
+    public static final int eAdc5 = 5;
+    public static final int eAdc6 = 6;
+    public static final int eAdc7 = 7;
+    public static final int eAdc8 = 8;
+    public static final int eAdc9 = 9;
+    public static final int eAdcA = 10;
+    public static final int eAdcB = 11;
+    public static final int eAdcC = 12;
+    public static final int eAdcMax = 13;
+    public static final int eAdcErr = -3;
 
     /**
      * Names for the ADC channels; the first five map to inputs 0 to 4 and the next five repeat the
@@ -53,28 +53,28 @@ public class RtDef
 
   public static final class eVl
   {
-    public static final int eVl08 = (byte)0;
-    public static final int eVl17 = (byte)1;
-    public static final int eVlMax = (byte)2;
-    public static final int eVlErr = (byte)-2;
+    public static final int eVl08 = 0;
+    public static final int eVl17 = 1;
+    public static final int eVlMax = 2;
+    public static final int eVlErr = -2;
   }
 
   public static final class eCj
   {
-    public static final int eCjA = (byte)0;
-    public static final int eCjB = (byte)1;
-    public static final int eCjMax = (byte)2;
-    public static final int eCjErr = (byte)-1;
+    public static final int eCjA = 0;
+    public static final int eCjB = 1;
+    public static final int eCjMax = 2;
+    public static final int eCjErr = -1;
   }
 
   public static final class eIns
   {
-    public static final int eTps = (byte)0;
-    public static final int eExt = (byte)1;
-    public static final int eInsMax = (byte)2;
+    public static final int eTps = 0;
+    public static final int eExt = 1;
+    public static final int eInsMax = 2;
     public static final int eIns0 = eTps;
     public static final int eIns1 = eExt;
-    public static final int eInsErr = (byte)-5;
+    public static final int eInsErr = -5;
   }
 
   /**
@@ -82,12 +82,12 @@ public class RtDef
    */
   public static final class eOut
   {
-    public static final int eOut0 = (byte)0;
-    public static final int eOut1 = (byte)1;
-    public static final int eOutMax = (byte)2;
+    public static final int eOut0 = 0;
+    public static final int eOut1 = 1;
+    public static final int eOutMax = 2;
     public static final int eSim = eOut1;
     public static final int eOut = eOut0;
-    public static final int eOutErr = (byte)-4;
+    public static final int eOutErr = -4;
   }
 
 } // public class RtDef
