@@ -3,8 +3,6 @@ package com.dramevik.unitalk.runtime.o2meter;
 import com.dramevik.unitalk.utils.DebugLog;
 import com.dramevik.unitalk.utils.Utils;
 
-import java.lang.reflect.Array;
-
 public class RtDefs extends RtDef {
     //----------------------------------------------------------------
     protected class Hdr_t {
@@ -65,9 +63,8 @@ public class RtDefs extends RtDef {
                 Vins[i] = new Vset_t();
                 Dins[i] = new Dset_t();
             }
-            int[] dims = { 2,2 };
             // This gives a 2 by 2 byte array, indexed PwmA[Cj][Vx].
-            PwmA = (byte[][])Array.newInstance(Byte.TYPE,dims);
+            PwmA = new byte[2][2];
         }
     } ;
     //----------------------------------------------------------------
@@ -118,12 +115,10 @@ public class RtDefs extends RtDef {
         protected byte Spc ;
         protected short[][]	AdcDat ;								    // AdsDev
         protected RtDat2a_t () {
-            int[] dims = { 2,2 } ;
-            ACal = (short[][])Array.newInstance(short.class,dims) ;
+            ACal = new short[2][2] ;
             RCal = new short[2] ;
             // AdcDat has four rows, one for each Adx value, and each row holds 13 readings.
-            int[] dims1 = { 4,13 } ;
-            AdcDat = (short[][])Array.newInstance(short.class,dims1) ;
+            AdcDat = new short[4][13] ;
         }
     } ;
     //----------------------------------------------------------------
