@@ -257,25 +257,25 @@ public class RtDefs extends RtDef {
     //----------------------------------------------------------------
     public RtDefs() {}
     //----------------------------------------------------------------
-    public int  Id(Hdr_t ptr) { return (int)ptr.Id ;}
-    public int  Pkg(Hdr_t ptr) { return (int)ptr.Pkg ;}
+    public int  Id(Hdr_t ptr) { return ptr.Id ;}
+    public int  Pkg(Hdr_t ptr) { return ptr.Pkg ;}
     public int  Tim(Hdr_t ptr) { return ptr.Tref ;}
     //----------------------------------------------------------------
-    public int  Id(byte[] buf, int off) { return (int)buf[off + xId] ;}
-    public int  Pkg(byte[] buf, int off) { return (int)buf[off + xPkg] ;}
+    public int  Id(byte[] buf, int off) { return buf[off + xId] ;}
+    public int  Pkg(byte[] buf, int off) { return buf[off + xPkg] ;}
     /**
      * The header is laid out as 1 byte of Id, 1 byte of Pkg, then a 4-byte reference time at
      * offset xTref, 2, so the data starts at xDat, 6.
      */
-    public int  Tim(byte[] buf, int off) { return (int)Utils.Get4(buf,off + xTref) ;}
+    public int  Tim(byte[] buf, int off) { return Utils.Get4(buf,off + xTref) ;}
     //----------------------------------------------------------------
-    public Hdr_t Ptr0(RtData0_t ptr) { pRtData0 = ptr ; return (Hdr_t)ptr ; }// RtData0
+    public Hdr_t Ptr0(RtData0_t ptr) { pRtData0 = ptr ; return ptr ; }// RtData0
     //----------------------------------------------------------------
-    public int Id0() { return (int)pRtData0.Id ; }                      // RtData0
-    public int Pkg0() { return (int)pRtData0.Pkg ; }
+    public int Id0() { return pRtData0.Id ; }                      // RtData0
+    public int Pkg0() { return pRtData0.Pkg ; }
     public int Tim0() { return pRtData0.Tref ; }
-    public int Pdif0() { return (int)pRtData0.Pdif[1] ; }
-    public int Tdif0() { return (int)pRtData0.Tdif[1] ; }
+    public int Pdif0() { return pRtData0.Pdif[1] ; }
+    public int Tdif0() { return pRtData0.Tdif[1] ; }
     /**
      * Reading the update flag also clears it, so only the first caller after each record sees
      * true.
@@ -285,27 +285,27 @@ public class RtDefs extends RtDef {
         pRtData0.Upd = false ;
         return Val ;
     }
-    public int Dat(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData0.Dat[Cj] : -1; }// RtData0
-    public int Lam(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData0.Lam[Cj] : -1; }
-    public int Cur(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData0.Cur[Cj] : -1; }
-    public int Htr(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData0.Htr[Cj] : -1; }
+    public int Dat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Dat[Cj] : -1; }// RtData0
+    public int Lam(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Lam[Cj] : -1; }
+    public int Cur(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Cur[Cj] : -1; }
+    public int Htr(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Htr[Cj] : -1; }
     /**
      * The low seven bits of Mod carry the mode, and the top bit is read separately by A17.
      */
-    public int Mod(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)(pRtData0.Mod[Cj] & 0x7F) : -1; }
+    public int Mod(int Cj) { return (Cj >= 0) && (Cj < 2) ? (pRtData0.Mod[Cj] & 0x7F) : -1; }
     /**
      * The byte is sign-extended before the shift, so the mask with 1 is needed to get back the top
      * bit as 0 or 1.
      */
-    public int A17(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)(pRtData0.Mod[Cj] >> 7) & 1 : -1; }
-    public int Tim() { return (int)pRtData0.Tim ; }
-    public int Rpm() { return (int)pRtData0.Rpm ; }
-    public int Acc() { return (int)pRtData0.Acc ; }
-    public int Exv() { return (int)pRtData0.Exv ; }
-    public int Tpv() { return (int)pRtData0.Tpv ; }
-    public int Ext() { return (int)pRtData0.Ext ; }
-    public int Tps() { return (int)pRtData0.Tps ; }
-    public int Cmx() { return (int)pRtData0.Cmx ; }
+    public int A17(int Cj) { return (Cj >= 0) && (Cj < 2) ? (pRtData0.Mod[Cj] >> 7) & 1 : -1; }
+    public int Tim() { return pRtData0.Tim ; }
+    public int Rpm() { return pRtData0.Rpm ; }
+    public int Acc() { return pRtData0.Acc ; }
+    public int Exv() { return pRtData0.Exv ; }
+    public int Tpv() { return pRtData0.Tpv ; }
+    public int Ext() { return pRtData0.Ext ; }
+    public int Tps() { return pRtData0.Tps ; }
+    public int Cmx() { return pRtData0.Cmx ; }
     //----------------------------------------------------------------
     public void Ini0() { int i ;                                        // RtData0
         pRtData0.Upd = false ;
@@ -337,16 +337,16 @@ public class RtDefs extends RtDef {
             RtBuf0.Set(buf,idx) ;
             idx += 1 ;
             pRtData0.Upd = true ;
-            pRtData0.Id = (byte)buf[idx0] ;
+            pRtData0.Id = buf[idx0] ;
             pRtData0.Pkg = buf[idx++] ;
             pRtData0.Tref = Utils.Get4(buf,idx) ; idx += 4 ;
             // Pdif[0] holds the last package number and Pdif[1] the step between the last two
             // distinct ones; a repeated package leaves the step unchanged. For example, after
             // packages 5 and 7, Pdif[1] is 2. Package numbers are signed bytes, so after 127 the
             // next package, -128, gives a step of -255.
-            if (pRtData0.Pdif[0] != (int)pRtData0.Pkg) {
-                pRtData0.Pdif[1] = (int)pRtData0.Pkg - pRtData0.Pdif[0] ;
-                pRtData0.Pdif[0] = (int)pRtData0.Pkg ;
+            if (pRtData0.Pdif[0] != pRtData0.Pkg) {
+                pRtData0.Pdif[1] = pRtData0.Pkg - pRtData0.Pdif[0] ;
+                pRtData0.Pdif[0] = pRtData0.Pkg ;
             }
             // Tdif works like Pdif on the 4-byte reference time: Tdif[1] is the gap between the
             // last two distinct times, and a repeated time leaves it unchanged.
@@ -382,26 +382,26 @@ public class RtDefs extends RtDef {
         return stat ;
     }
     //----------------------------------------------------------------
-    public Hdr_t Ptr1(RtData1_t ptr) { pRtData1 = ptr ; return (Hdr_t)ptr ; }// RtData1
+    public Hdr_t Ptr1(RtData1_t ptr) { pRtData1 = ptr ; return ptr ; }// RtData1
     //----------------------------------------------------------------
-    public int Id1() { return (int)pRtData1.Id ; }                      // RtData1
-    public int Pkg1() { return (int)pRtData1.Pkg ; }
+    public int Id1() { return pRtData1.Id ; }                      // RtData1
+    public int Pkg1() { return pRtData1.Pkg ; }
     public int Tim1() { return pRtData1.Tref ; }
-    public int Pdif1() { return (int)pRtData1.Pdif[1] ; }
-    public int Tdif1() { return (int)pRtData1.Tdif[1] ; }
+    public int Pdif1() { return pRtData1.Pdif[1] ; }
+    public int Tdif1() { return pRtData1.Tdif[1] ; }
     public boolean UpdF1() {                                            // RtData1
         boolean Val = pRtData1.Upd ;
         pRtData1.Upd = false ;
         return Val ;
     }
-    public int ADat(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.ADat[Cj] : -1; }// RtData1
-    public int RDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.RDat[Cj] : -1; }
-    public int PHtr(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.PHtr[Cj] : -1; }
-    public int PErr(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.PErr[Cj] : -1; }
-    public int PDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.PDat[Cj] : -1; }
-    public int IDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.IDat[Cj] : -1; }
-    public int AOut(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.AOut[Cj] : -1; }
-    public int ASim(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtData1.ASim[Cj] : -1; }
+    public int ADat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.ADat[Cj] : -1; }// RtData1
+    public int RDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.RDat[Cj] : -1; }
+    public int PHtr(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.PHtr[Cj] : -1; }
+    public int PErr(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.PErr[Cj] : -1; }
+    public int PDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.PDat[Cj] : -1; }
+    public int IDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.IDat[Cj] : -1; }
+    public int AOut(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.AOut[Cj] : -1; }
+    public int ASim(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.ASim[Cj] : -1; }
     //----------------------------------------------------------------
     public void Ini1() { int i ;                                        // RtData1
         pRtData1.Upd = false ;
@@ -427,12 +427,12 @@ public class RtDefs extends RtDef {
             RtBuf1.Set(buf,idx);
             idx += 1 ;
             pRtData1.Upd = true ;
-            pRtData1.Id = (byte)buf[idx0] ;
+            pRtData1.Id = buf[idx0] ;
             pRtData1.Pkg = buf[idx++] ;
             pRtData1.Tref = Utils.Get4(buf,idx) ; idx += 4 ;
-            if (pRtData1.Pdif[0] != (int)pRtData1.Pkg) {
-                pRtData1.Pdif[1] = (int)pRtData1.Pkg - pRtData1.Pdif[0] ;
-                pRtData1.Pdif[0] = (int)pRtData1.Pkg ;
+            if (pRtData1.Pdif[0] != pRtData1.Pkg) {
+                pRtData1.Pdif[1] = pRtData1.Pkg - pRtData1.Pdif[0] ;
+                pRtData1.Pdif[0] = pRtData1.Pkg ;
             }
             if (pRtData1.Tdif[0] != pRtData1.Tref) {
                 pRtData1.Tdif[1] = pRtData1.Tref - pRtData1.Tdif[0] ;
@@ -466,13 +466,13 @@ public class RtDefs extends RtDef {
         return stat ;
     }
     //----------------------------------------------------------------
-    public Hdr_t Ptr2a(RtDat2a_t ptr) { pRtDat2a = ptr ; return (Hdr_t)ptr ; }// RtDat2a
+    public Hdr_t Ptr2a(RtDat2a_t ptr) { pRtDat2a = ptr ; return ptr ; }// RtDat2a
     //----------------------------------------------------------------
-    public int Id2a() { return (int)pRtDat2a.Id ; }                     // RtDat2a
-    public int Pkg2a() { return (int)pRtDat2a.Pkg ; }
+    public int Id2a() { return pRtDat2a.Id ; }                     // RtDat2a
+    public int Pkg2a() { return pRtDat2a.Pkg ; }
     public int Tim2a() { return pRtDat2a.Tref ; }
-    public int Pdif2a() { return (int)pRtDat2a.Pdif[1] ; }
-    public int Tdif2a() { return (int)pRtDat2a.Tdif[1] ; }
+    public int Pdif2a() { return pRtDat2a.Pdif[1] ; }
+    public int Tdif2a() { return pRtDat2a.Tdif[1] ; }
     public boolean UpdF2a() {                                           // RtDat2a
         boolean Val = pRtDat2a.Upd ;
         pRtDat2a.Upd = false ;
@@ -482,14 +482,14 @@ public class RtDefs extends RtDef {
      * An out-of-range Vl gives -2 and an out-of-range Cj gives -1, so a caller can tell which
      * index was wrong.
      */
-    public int ACal(int Cj, int Vl) { return (Vl >= 0) && (Vl < 2) ? (Cj >= 0) && (Cj < 2) ? (int)pRtDat2a.ACal[Cj][Vl] : -1 : -2; }// RtDat2a
-    public int RCal(int Cj) { return (Cj >= 0) && (Cj < 2) ? (int)pRtDat2a.RCal[Cj] : -1; }
-    public int VBat() { return (int)pRtDat2a.VBat ; }
-    public int Adx() { return (int)pRtDat2a.Adx ; }
+    public int ACal(int Cj, int Vl) { return (Vl >= 0) && (Vl < 2) ? (Cj >= 0) && (Cj < 2) ? pRtDat2a.ACal[Cj][Vl] : -1 : -2; }// RtDat2a
+    public int RCal(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtDat2a.RCal[Cj] : -1; }
+    public int VBat() { return pRtDat2a.VBat ; }
+    public int Adx() { return pRtDat2a.Adx ; }
     /**
      * Only Rx is range-checked; Adx is masked to 0..3, so it always falls on one of the four rows.
      */
-    public int AdcDat(int Rx, int Adx) { return (Rx >= 0) && (Rx < 13) ? (int)pRtDat2a.AdcDat[Adx & 3][Rx] : -3 ; }
+    public int AdcDat(int Rx, int Adx) { return (Rx >= 0) && (Rx < 13) ? pRtDat2a.AdcDat[Adx & 3][Rx] : -3 ; }
     //----------------------------------------------------------------
     public void Ini2a() {                                               // RtDat2a
         pRtDat2a.Upd = false ;
@@ -514,48 +514,48 @@ public class RtDefs extends RtDef {
         }
     }
     //----------------------------------------------------------------
-    public Hdr_t Ptr2b(RtDat2b_t ptr) { pRtDat2b = ptr ; return (Hdr_t)ptr ; }// RtDat2b
+    public Hdr_t Ptr2b(RtDat2b_t ptr) { pRtDat2b = ptr ; return ptr ; }// RtDat2b
     //----------------------------------------------------------------
-    public int Id2b() { return (int)pRtDat2b.Id ; }                     // RtDat2b
-    public int Pkg2b() { return (int)pRtDat2b.Pkg ; }
+    public int Id2b() { return pRtDat2b.Id ; }                     // RtDat2b
+    public int Pkg2b() { return pRtDat2b.Pkg ; }
     public int Tim2b() { return pRtDat2b.Tref ; }
-    public int Pdif2b() { return (int)pRtDat2b.Pdif[1] ; }
-    public int Tdif2b() { return (int)pRtDat2b.Tdif[1] ; }
+    public int Pdif2b() { return pRtDat2b.Pdif[1] ; }
+    public int Tdif2b() { return pRtDat2b.Tdif[1] ; }
     public boolean UpdF2b() {                                           // RtDat2b
         boolean Val = pRtDat2b.Upd ;
         pRtDat2b.Upd = false ;
         return Val ;
     }
-    public int Uni() { return (int)pRtDat2b.Uni ; }
+    public int Uni() { return pRtDat2b.Uni ; }
     /**
      * The per-channel accessors from here down do not check Cj or Vx, and an index outside 0..1
      * throws.
      */
     public boolean CjEna(int Cj) { return pRtDat2b.Cha[Cj].CjEna ; }
     public boolean Lsu49(int Cj) { return pRtDat2b.Cha[Cj].Lsu49 ; }
-    public int Xp(int Cj) { return (int)pRtDat2b.Cha[Cj].Xp ; }        // RtDat2b
-    public int Xi(int Cj) { return (int)pRtDat2b.Cha[Cj].Xi ; }        // RtDat2b
-    public int CAir(int Cj) { return (int)pRtDat2b.Cha[Cj].CAir ; }    // RtDat2b
-    public int VoutMin(int Vx,int Cj) { return (int)pRtDat2b.Cha[Cj].Vout[Vx].Min ; }
-    public int VoutMax(int Vx,int Cj) { return (int)pRtDat2b.Cha[Cj].Vout[Vx].Max ; }
-    public int DoutDat0(int Vx,int Cj) { return (int)pRtDat2b.Cha[Cj].Dout[Vx].Dat0 ; }
-    public int DoutDat1(int Vx,int Cj) { return (int)pRtDat2b.Cha[Cj].Dout[Vx].Dat1 ; }
-    public int HErr(int Cj) { return (int)pRtDat2b.Cha[Cj].HErr ; }    // RtDat2b
-    public int LErr(int Cj) { return (int)pRtDat2b.Cha[Cj].LErr ; }    // RtDat2b
-    public int SErr(int Cj) { return (int)pRtDat2b.Cha[Cj].SErr ; }    // RtDat2b
-    public int DivX() { return (int)pRtDat2b.Cfg.DivX ; }
-    public int FSel() { return (int)pRtDat2b.Cfg.Fsel ; }
-    public int RSel() { return (int)pRtDat2b.Cfg.Rsel ; }
-    public int TimW() { return (int)pRtDat2b.Cfg.TimW ; }
-    public int VinsMin(int Vx) { return (int)pRtDat2b.Cfg.Vins[Vx].Min ; }
-    public int VinsMax(int Vx) { return (int)pRtDat2b.Cfg.Vins[Vx].Max ; }
-    public int DinsDat0(int Vx) { return (int)pRtDat2b.Cfg.Dins[Vx].Dat0 ; }
-    public int DinsDat1(int Vx) { return (int)pRtDat2b.Cfg.Dins[Vx].Dat1 ; }
-    public int DivP() { return (int)pRtDat2b.Cfg.DivP ; }
-    public int MulP() { return (int)pRtDat2b.Cfg.MulP ; }
-    public int V120() { return (int)pRtDat2b.Cfg.V120 ; }
-    public int V033() { return (int)pRtDat2b.Cfg.V033 ; }
-    public int PwmAdj(int Vx, int Cj) { return (int)pRtDat2b.Cfg.PwmA[Cj][Vx] ; }
+    public int Xp(int Cj) { return pRtDat2b.Cha[Cj].Xp ; }        // RtDat2b
+    public int Xi(int Cj) { return pRtDat2b.Cha[Cj].Xi ; }        // RtDat2b
+    public int CAir(int Cj) { return pRtDat2b.Cha[Cj].CAir ; }    // RtDat2b
+    public int VoutMin(int Vx,int Cj) { return pRtDat2b.Cha[Cj].Vout[Vx].Min ; }
+    public int VoutMax(int Vx,int Cj) { return pRtDat2b.Cha[Cj].Vout[Vx].Max ; }
+    public int DoutDat0(int Vx,int Cj) { return pRtDat2b.Cha[Cj].Dout[Vx].Dat0 ; }
+    public int DoutDat1(int Vx,int Cj) { return pRtDat2b.Cha[Cj].Dout[Vx].Dat1 ; }
+    public int HErr(int Cj) { return pRtDat2b.Cha[Cj].HErr ; }    // RtDat2b
+    public int LErr(int Cj) { return pRtDat2b.Cha[Cj].LErr ; }    // RtDat2b
+    public int SErr(int Cj) { return pRtDat2b.Cha[Cj].SErr ; }    // RtDat2b
+    public int DivX() { return pRtDat2b.Cfg.DivX ; }
+    public int FSel() { return pRtDat2b.Cfg.Fsel ; }
+    public int RSel() { return pRtDat2b.Cfg.Rsel ; }
+    public int TimW() { return pRtDat2b.Cfg.TimW ; }
+    public int VinsMin(int Vx) { return pRtDat2b.Cfg.Vins[Vx].Min ; }
+    public int VinsMax(int Vx) { return pRtDat2b.Cfg.Vins[Vx].Max ; }
+    public int DinsDat0(int Vx) { return pRtDat2b.Cfg.Dins[Vx].Dat0 ; }
+    public int DinsDat1(int Vx) { return pRtDat2b.Cfg.Dins[Vx].Dat1 ; }
+    public int DivP() { return pRtDat2b.Cfg.DivP ; }
+    public int MulP() { return pRtDat2b.Cfg.MulP ; }
+    public int V120() { return pRtDat2b.Cfg.V120 ; }
+    public int V033() { return pRtDat2b.Cfg.V033 ; }
+    public int PwmAdj(int Vx, int Cj) { return pRtDat2b.Cfg.PwmA[Cj][Vx] ; }
     //----------------------------------------------------------------
     public void Ini2b() { short i ;										// RtDat2b
         pRtDat2b.Upd = false ;
@@ -598,12 +598,12 @@ public class RtDefs extends RtDef {
             case eRtDat2a: { int i ;
                 RtBuf2a.Set(buf, idx0) ;
                 pRtDat2a.Upd = true ;
-                pRtDat2a.Id = (byte)buf[idx0] ;
+                pRtDat2a.Id = buf[idx0] ;
                 pRtDat2a.Pkg = buf[idx++] ;
                 pRtDat2a.Tref = Utils.Get4(buf,idx) ; idx += 4 ;
-                if (pRtDat2a.Pdif[0] != (int)pRtDat2a.Pkg) {
-                    pRtDat2a.Pdif[1] = (int)pRtDat2a.Pkg - pRtDat2a.Pdif[0] ;
-                    pRtDat2a.Pdif[0] = (int)pRtDat2a.Pkg ;
+                if (pRtDat2a.Pdif[0] != pRtDat2a.Pkg) {
+                    pRtDat2a.Pdif[1] = pRtDat2a.Pkg - pRtDat2a.Pdif[0] ;
+                    pRtDat2a.Pdif[0] = pRtDat2a.Pkg ;
                 }
                 if (pRtDat2a.Tdif[0] != pRtDat2a.Tref) {
                     pRtDat2a.Tdif[1] = pRtDat2a.Tref - pRtDat2a.Tdif[0] ;
@@ -636,12 +636,12 @@ public class RtDefs extends RtDef {
             case eRtDat2b: { int i ;
                 RtBuf2b.Set(buf,idx0) ;
                 pRtDat2b.Upd = true ;
-                pRtDat2b.Id = (byte)buf[idx0];
+                pRtDat2b.Id = buf[idx0];
                 pRtDat2b.Pkg = buf[idx++] ;
                 pRtDat2b.Tref = Utils.Get4(buf,idx) ; idx += 4 ;
-                if (pRtDat2b.Pdif[0] != (int)pRtDat2b.Pkg) {
-                    pRtDat2b.Pdif[1] = (int)pRtDat2b.Pkg - pRtDat2b.Pdif[0] ;
-                    pRtDat2b.Pdif[0] = (int)pRtDat2b.Pkg ;
+                if (pRtDat2b.Pdif[0] != pRtDat2b.Pkg) {
+                    pRtDat2b.Pdif[1] = pRtDat2b.Pkg - pRtDat2b.Pdif[0] ;
+                    pRtDat2b.Pdif[0] = pRtDat2b.Pkg ;
                 }
                 if (pRtDat2b.Tdif[0] != pRtDat2b.Tref) {
                     pRtDat2b.Tdif[1] = pRtDat2b.Tref - pRtDat2b.Tdif[0] ;
@@ -711,8 +711,8 @@ public class RtDefs extends RtDef {
      * Setting Cnt to 32 makes CntP report 0 characters, matching the offset used by BufCpyP.
      */
     public void ClrP() { pRtDataP.Cnt = 32 ; }						    // Print
-    public int CntP() { return (int)pRtDataP.Cnt - 32 ; }				// Print
-    public String StrP() { return (String)pRtDataP.Str ; }
+    public int CntP() { return pRtDataP.Cnt - 32 ; }				// Print
+    public String StrP() { return pRtDataP.Str ; }
     //----------------------------------------------------------------
     public void IniP() {}
     //----------------------------------------------------------------
