@@ -31,7 +31,7 @@ public class SioProc extends  SioTalk
       Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
       // The top bit of the 16-bit register number is masked off, so 0x8010 and 0x0010 both select
       // register 16.
-      switch ((int) pkg.Reg & 0x7FFF)
+      switch (pkg.Reg & 0x7FFF)
       {
         // This dispatch has no case for rRT_DATA_P, so register 19 only reaches the default log
         // here.
@@ -71,7 +71,7 @@ public class SioProc extends  SioTalk
 
     // Relies on RxPkg having set Buf first; with Buf still null this copy has no source.
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int) pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = aro_WordData(pkg);
@@ -97,7 +97,7 @@ public class SioProc extends  SioTalk
     boolean ack = false;
 
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = awo_WordData(pkg);
@@ -120,7 +120,7 @@ public class SioProc extends  SioTalk
    */
   @Override protected boolean arw_rec(final UniTalkPkg.Rec_t pkg)
   {
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       default:
         DebugLog.printf(" .arw_rec. ");
@@ -137,7 +137,7 @@ public class SioProc extends  SioTalk
     boolean ack = false;
 
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = arw_WordData(pkg);
@@ -162,7 +162,7 @@ public class SioProc extends  SioTalk
     boolean ack = false;
 
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = awr_WordData(pkg);

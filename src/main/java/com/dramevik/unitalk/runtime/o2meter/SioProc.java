@@ -29,7 +29,7 @@ public class SioProc extends  SioTalk
       // RxPkg and hold at least 62 bytes.
       Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
       // Masking with 0x7FFF drops the top bit of the register number before matching.
-      switch ((int) pkg.Reg & 0x7FFF)
+      switch (pkg.Reg & 0x7FFF)
       {
         case eRtReg.rRT_DATA_0:
           ack = RtData.OnRtData0WoReq(pkg.Dat);
@@ -69,7 +69,7 @@ public class SioProc extends  SioTalk
     boolean ack = false;
 
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int) pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = aro_WordData(pkg);
@@ -95,7 +95,7 @@ public class SioProc extends  SioTalk
     boolean ack = false;
 
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = awo_WordData(pkg);
@@ -118,7 +118,7 @@ public class SioProc extends  SioTalk
    */
   @Override protected boolean arw_rec(final UniTalkPkg.Rec_t pkg)
   {
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       default:
         DebugLog.printf(" .arw_rec. ");
@@ -135,7 +135,7 @@ public class SioProc extends  SioTalk
     boolean ack = false;
 
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = arw_WordData(pkg);
@@ -160,7 +160,7 @@ public class SioProc extends  SioTalk
     boolean ack = false;
 
     Utils.ByteCpy(pkg.Dat, 0 /*DstIx*/, Buf, 2 /*SrcIx*/, 60 /*Cnt*/);
-    switch ((int)pkg.Reg&0x7FFF)
+    switch (pkg.Reg&0x7FFF)
     {
       case eRtReg.rWORD_DATA:
         ack = awr_WordData(pkg);
