@@ -122,7 +122,7 @@ public int InjTime( int idx )
 if( idx < 0 || idx >= eInj.eInjMax ) return -1;
 // Packs On into the low 16 bits and Off into the high 16; On is masked so its sign does not spill
 // into the upper half. On=0x0010, Off=0x0002 gives 0x00020010.
-return (int)pRtData0.InjTime[idx].On & 0x0000FFFF | (int)pRtData0.InjTime[idx].Off << 16; 
+return pRtData0.InjTime[idx].On & 0x0000FFFF | pRtData0.InjTime[idx].Off << 16; 
 
 }//end InjTime
 
