@@ -170,27 +170,27 @@ WrWordDataTmo = 0;
  */
 public boolean Upd0()   
 { 
-boolean arg = Stats0.Upd;
+boolean upd = Stats0.Upd;
 Stats0.Upd = false;
-return arg; 
+return upd; 
 
 }//Upd0
 
 
 public boolean Upd1()   
 { 
-boolean arg = Stats1.Upd;
+boolean upd = Stats1.Upd;
 Stats1.Upd = false;
-return arg; 
+return upd; 
 
 }//Upd1
 
 
 public boolean Upd2()   
 { 
-boolean arg = Stats2.Upd;
+boolean upd = Stats2.Upd;
 Stats2.Upd = false;
-return arg; 
+return upd; 
 
 }//Upd2
 
