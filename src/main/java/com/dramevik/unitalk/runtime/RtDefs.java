@@ -132,16 +132,16 @@ return pRtData0.InjTime[idx].On & 0x0000FFFF | pRtData0.InjTime[idx].Off << 16;
  */
 public void Ini0()
 {
-InjTime_t arg[];
+InjTime_t injTime[];
 pRtData0.Id = 0;
 pRtData0.Pkg = 0;
 pRtData0.Tref = 0;
-arg = pRtData0.InjTime;
+injTime = pRtData0.InjTime;
 
 for( int idx = 0; idx < eInj.eInjMax; idx++ )
     {
-    arg[idx].Off = 0;
-    arg[idx].On = 0;
+    injTime[idx].Off = 0;
+    injTime[idx].On = 0;
 
     }//for idx
 
@@ -227,24 +227,24 @@ return rpm != 0 ? 12000000/rpm : 0;
  */
 public void Ini1()
 {
-byte[] arg0;
-short[] arg1;
+byte[] injData;
+short[] dat;
 
 pRtData1.Id = 0;
 pRtData1.Pkg = 0;
 pRtData1.Tref = 0;
 
-arg0 = pRtData1.InjData;
-for( int idx = 0; idx < eInj.eInjMax; idx++ ) arg0[idx] = 0;
+injData = pRtData1.InjData;
+for( int idx = 0; idx < eInj.eInjMax; idx++ ) injData[idx] = 0;
 
-arg1 = pRtData1.MapData;
-for( int idx = 0; idx < 2; idx++ ) arg1[idx] = 0;
-arg1 = pRtData1.MafData;
-for( int idx = 0; idx < 2; idx++ ) arg1[idx] = 0;
-arg1 = pRtData1.LamData;
-for( int idx = 0; idx < eLam.eLamMax; idx++ ) arg1[idx] = 0;
-arg1 = pRtData1.LamVolt;
-for( int idx = 0; idx < eLam.eLamMax; idx++ ) arg1[idx] = 0;
+dat = pRtData1.MapData;
+for( int idx = 0; idx < 2; idx++ ) dat[idx] = 0;
+dat = pRtData1.MafData;
+for( int idx = 0; idx < 2; idx++ ) dat[idx] = 0;
+dat = pRtData1.LamData;
+for( int idx = 0; idx < eLam.eLamMax; idx++ ) dat[idx] = 0;
+dat = pRtData1.LamVolt;
+for( int idx = 0; idx < eLam.eLamMax; idx++ ) dat[idx] = 0;
 
 pRtData1.TpsData = 0;
 pRtData1.TpsVolt = 0;
@@ -293,17 +293,17 @@ pRtData1.Id = (byte)eRtData1;
 pRtData1.Pkg = buf[idx++];
 pRtData1.Tref = Utils.Get4( buf, idx ); idx += 4;
 
-byte[] arg0 = pRtData1.InjData;
+byte[] injData = pRtData1.InjData;
 // Injector bytes are copied raw, one byte per entry.
-for( int i = 0; i < arg0.length; i++ ) arg0[i] = buf[idx++];
-short[] arg1 = pRtData1.MapData;
-for( int i = 0; i < arg1.length; i++ ) { arg1[i] = Utils.Get2( buf, idx ); idx += 2; }
-arg1 = pRtData1.MafData;
-for( int i = 0; i < arg1.length; i++ ) { arg1[i] = Utils.Get2( buf, idx ); idx += 2; }
-arg1 = pRtData1.LamData;
-for( int i = 0; i < arg1.length; i++ ) { arg1[i] = Utils.Get2( buf, idx ); idx += 2; }
-arg1 = pRtData1.LamVolt;
-for( int i = 0; i < arg1.length; i++ ) { arg1[i] = Utils.Get2( buf, idx ); idx += 2; }
+for( int i = 0; i < injData.length; i++ ) injData[i] = buf[idx++];
+short[] dat = pRtData1.MapData;
+for( int i = 0; i < dat.length; i++ ) { dat[i] = Utils.Get2( buf, idx ); idx += 2; }
+dat = pRtData1.MafData;
+for( int i = 0; i < dat.length; i++ ) { dat[i] = Utils.Get2( buf, idx ); idx += 2; }
+dat = pRtData1.LamData;
+for( int i = 0; i < dat.length; i++ ) { dat[i] = Utils.Get2( buf, idx ); idx += 2; }
+dat = pRtData1.LamVolt;
+for( int i = 0; i < dat.length; i++ ) { dat[i] = Utils.Get2( buf, idx ); idx += 2; }
 
 pRtData1.TpsData = Utils.Get2( buf, idx ); idx += 2;
 pRtData1.TpsVolt = Utils.Get2( buf, idx ); idx += 2;
@@ -367,18 +367,18 @@ return pRtData2.AdcVolt[idx];
  */
 public void Ini2()
 {
-short[] arg;
+short[] dat;
 pRtData2.Id = 0;
 pRtData2.Pkg = 0;
 pRtData2.Tref = 0;
-arg = pRtData2.ExhTemp;
-for( int i = 0; i < arg.length; i++ ) arg[i] = 0;
-arg = pRtData2.AdcAvg;
-for( int i = 0; i < arg.length; i++ ) arg[i] = 0;
-arg = pRtData2.AdcVlt;
-for( int i = 0; i < arg.length; i++ ) arg[i] = 0;
-arg = pRtData2.AdcVolt;
-for( int i = 0; i < arg.length; i++ ) arg[i] = 0;
+dat = pRtData2.ExhTemp;
+for( int i = 0; i < dat.length; i++ ) dat[i] = 0;
+dat = pRtData2.AdcAvg;
+for( int i = 0; i < dat.length; i++ ) dat[i] = 0;
+dat = pRtData2.AdcVlt;
+for( int i = 0; i < dat.length; i++ ) dat[i] = 0;
+dat = pRtData2.AdcVolt;
+for( int i = 0; i < dat.length; i++ ) dat[i] = 0;
 
 }//end Ini2
 
@@ -389,23 +389,23 @@ for( int i = 0; i < arg.length; i++ ) arg[i] = 0;
  */
 public boolean BufCpy2( byte buf[], int idx )
 {
-short[] arg;
+short[] dat;
 if( buf[idx++] != eRtData2 ) return false;
 pRtData2.Id = (byte)eRtData2;
 pRtData2.Pkg = buf[idx++];
 pRtData2.Tref = Utils.Get4( buf, idx ); idx += 4;
 // every element of an array takes the same value
-arg = pRtData2.ExhTemp;
-for( int i = 0; i < arg.length; i++ ) arg[i] = Utils.Get2( buf, idx );
+dat = pRtData2.ExhTemp;
+for( int i = 0; i < dat.length; i++ ) dat[i] = Utils.Get2( buf, idx );
 idx += 2;
-arg = pRtData2.AdcAvg;
-for( int i = 0; i < arg.length; i++ ) arg[i] = Utils.Get2( buf, idx );
+dat = pRtData2.AdcAvg;
+for( int i = 0; i < dat.length; i++ ) dat[i] = Utils.Get2( buf, idx );
 idx += 2;
-arg = pRtData2.AdcVlt;
-for( int i = 0; i < arg.length; i++ ) arg[i] = Utils.Get2( buf, idx );
+dat = pRtData2.AdcVlt;
+for( int i = 0; i < dat.length; i++ ) dat[i] = Utils.Get2( buf, idx );
 idx += 2;
-arg = pRtData2.AdcVolt;
-for( int i = 0; i < arg.length; i++ ) arg[i] = Utils.Get2( buf, idx );
+dat = pRtData2.AdcVolt;
+for( int i = 0; i < dat.length; i++ ) dat[i] = Utils.Get2( buf, idx );
 idx += 2;
 
 return true;
