@@ -285,19 +285,19 @@ public class RtDefs extends RtDef {
         pRtData0.Upd = false ;
         return Val ;
     }
-    public int Dat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Dat[Cj] : -1; }// RtData0
-    public int Lam(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Lam[Cj] : -1; }
-    public int Cur(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Cur[Cj] : -1; }
-    public int Htr(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData0.Htr[Cj] : -1; }
+    public int Dat(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData0.Dat[Cj] : eCj.eCjErr; }// RtData0
+    public int Lam(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData0.Lam[Cj] : eCj.eCjErr; }
+    public int Cur(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData0.Cur[Cj] : eCj.eCjErr; }
+    public int Htr(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData0.Htr[Cj] : eCj.eCjErr; }
     /**
      * The low seven bits of Mod carry the mode, and the top bit is read separately by A17.
      */
-    public int Mod(int Cj) { return (Cj >= 0) && (Cj < 2) ? (pRtData0.Mod[Cj] & 0x7F) : -1; }
+    public int Mod(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? (pRtData0.Mod[Cj] & 0x7F) : eCj.eCjErr; }
     /**
      * The byte is sign-extended before the shift, so the mask with 1 is needed to get back the top
      * bit as 0 or 1.
      */
-    public int A17(int Cj) { return (Cj >= 0) && (Cj < 2) ? (pRtData0.Mod[Cj] >> 7) & 1 : -1; }
+    public int A17(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? (pRtData0.Mod[Cj] >> 7) & 1 : eCj.eCjErr; }
     public int Tim() { return pRtData0.Tim ; }
     public int Rpm() { return pRtData0.Rpm ; }
     public int Acc() { return pRtData0.Acc ; }
@@ -394,14 +394,14 @@ public class RtDefs extends RtDef {
         pRtData1.Upd = false ;
         return Val ;
     }
-    public int ADat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.ADat[Cj] : -1; }// RtData1
-    public int RDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.RDat[Cj] : -1; }
-    public int PHtr(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.PHtr[Cj] : -1; }
-    public int PErr(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.PErr[Cj] : -1; }
-    public int PDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.PDat[Cj] : -1; }
-    public int IDat(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.IDat[Cj] : -1; }
-    public int AOut(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.AOut[Cj] : -1; }
-    public int ASim(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtData1.ASim[Cj] : -1; }
+    public int ADat(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.ADat[Cj] : eCj.eCjErr; }// RtData1
+    public int RDat(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.RDat[Cj] : eCj.eCjErr; }
+    public int PHtr(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.PHtr[Cj] : eCj.eCjErr; }
+    public int PErr(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.PErr[Cj] : eCj.eCjErr; }
+    public int PDat(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.PDat[Cj] : eCj.eCjErr; }
+    public int IDat(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.IDat[Cj] : eCj.eCjErr; }
+    public int AOut(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.AOut[Cj] : eCj.eCjErr; }
+    public int ASim(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtData1.ASim[Cj] : eCj.eCjErr; }
     //----------------------------------------------------------------
     public void Ini1() { int i ;                                        // RtData1
         pRtData1.Upd = false ;
@@ -482,14 +482,14 @@ public class RtDefs extends RtDef {
      * An out-of-range Vl gives -2 and an out-of-range Cj gives -1, so a caller can tell which
      * index was wrong.
      */
-    public int ACal(int Cj, int Vl) { return (Vl >= 0) && (Vl < 2) ? (Cj >= 0) && (Cj < 2) ? pRtDat2a.ACal[Cj][Vl] : -1 : -2; }// RtDat2a
-    public int RCal(int Cj) { return (Cj >= 0) && (Cj < 2) ? pRtDat2a.RCal[Cj] : -1; }
+    public int ACal(int Cj, int Vl) { return (Vl >= 0) && (Vl < eVl.eVlMax) ? (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtDat2a.ACal[Cj][Vl] : eCj.eCjErr : eVl.eVlErr; }// RtDat2a
+    public int RCal(int Cj) { return (Cj >= 0) && (Cj < eCj.eCjMax) ? pRtDat2a.RCal[Cj] : eCj.eCjErr; }
     public int VBat() { return pRtDat2a.VBat ; }
     public int Adx() { return pRtDat2a.Adx ; }
     /**
      * Only Rx is range-checked; Adx is masked to 0..3, so it always falls on one of the four rows.
      */
-    public int AdcDat(int Rx, int Adx) { return (Rx >= 0) && (Rx < 13) ? pRtDat2a.AdcDat[Adx & 3][Rx] : -3 ; }
+    public int AdcDat(int Rx, int Adx) { return (Rx >= 0) && (Rx < eAdc.eAdcMax) ? pRtDat2a.AdcDat[Adx & 3][Rx] : eAdc.eAdcErr ; }
     //----------------------------------------------------------------
     public void Ini2a() {                                               // RtDat2a
         pRtDat2a.Upd = false ;
@@ -498,7 +498,7 @@ public class RtDefs extends RtDef {
         pRtDat2a.Tdif[1] = pRtDat2a.Tdif[0] = 0 ;
         short[][] ACal ;
         short[] RCal ;
-        for(int Cj = 0; Cj < 2; Cj += 1) {
+        for(int Cj = 0; Cj < eCj.eCjMax; Cj += 1) {
             ACal = pRtDat2a.ACal ;
             RCal = pRtDat2a.RCal ;
             for (int i = 0; i < 2; i += 1) ACal[Cj][i] = 0 ;
@@ -563,7 +563,7 @@ public class RtDefs extends RtDef {
         pRtDat2b.Tref = pRtDat2b.Pdif[1] = pRtDat2b.Pdif[0] = 0 ;
         pRtDat2b.Tdif[1] = pRtDat2b.Tdif[0] = 0 ;
         pRtDat2b.Uni = 0 ;
-        for(int Cj = 0; Cj < 2; Cj += 1) {
+        for(int Cj = 0; Cj < eCj.eCjMax; Cj += 1) {
             pRtDat2b.Cha[Cj].CjEna = false ;
             pRtDat2b.Cha[Cj].Lsu49 = false ;
             pRtDat2b.Cha[Cj].Xp = pRtDat2b.Cha[Cj].Xi = pRtDat2b.Cha[Cj].CAir = 0 ;
@@ -581,7 +581,7 @@ public class RtDefs extends RtDef {
         for (i = 0; i < 2; i += 1) Dins[i].Dat0 = Dins[i].Dat1 = 0 ;
         pRtDat2b.Cfg.DivP = pRtDat2b.Cfg.MulP = 0 ;
         pRtDat2b.Cfg.V120 = pRtDat2b.Cfg.V033 = 0 ;
-        for(int Cj = 0; Cj < 2; Cj += 1) {
+        for(int Cj = 0; Cj < eCj.eCjMax; Cj += 1) {
             byte[] PwmA = pRtDat2b.Cfg.PwmA[Cj] ;
             for (i = 0; i < 2; i += 1) PwmA[i] = 0 ;
         }
@@ -696,7 +696,7 @@ public class RtDefs extends RtDef {
                 pRtDat2b.Cfg.V120 = Utils.Get2(buf,idx) ; idx += 2 ;
                 pRtDat2b.Cfg.V033 = Utils.Get2(buf,idx) ; idx += 2 ;
                 byte[] PwmA ;
-                for(int Cj = 0; Cj < 2; Cj += 1) {
+                for(int Cj = 0; Cj < eCj.eCjMax; Cj += 1) {
                     PwmA = pRtDat2b.Cfg.PwmA[Cj] ;
                     // PwmA is stored channel-major, PwmA[Cj][Vx], and the accessor PwmAdj(Vx, Cj)
                     // takes its arguments in the reverse order.
