@@ -627,9 +627,9 @@ public class RtDefs extends RtDef {
                 if ((pRtDat2a.Adx & 255) < pRtDat2a.AdcDat.length) {
                     // The row index uses the signed Adx, which is the same as the masked value
                     // whenever the test above passed.
-                    RCal = pRtDat2a.AdcDat[pRtDat2a.Adx] ;
+                    short[] AdcDat = pRtDat2a.AdcDat[pRtDat2a.Adx] ;
                     for (i = 0; i < 13; i += 1) {
-                        RCal[i] = Utils.Get2(buf,idx) ; idx += 2 ;
+                        AdcDat[i] = Utils.Get2(buf,idx) ; idx += 2 ;
                     }
                 } } break ;
 //-----------------------------------------------------------------------------
