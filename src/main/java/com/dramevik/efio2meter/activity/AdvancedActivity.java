@@ -533,7 +533,7 @@ public class AdvancedActivity extends BaseActivity
 			// A value of 2 gives result 0xC000, and OR-ing 0x8000 afterwards does not change it.
 			// Any other value gives 0x8000. Bit 15 is therefore always set, and bit 14 marks the
 			// value 2.
-			if (mLost[0] == 2)
+			if (mLost[0] == Dialog23.eRight)
 			{
 				res |= cBtExit;
 				setResult(res);

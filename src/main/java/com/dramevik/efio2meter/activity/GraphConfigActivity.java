@@ -732,7 +732,7 @@ public class GraphConfigActivity extends BaseActivity
 
                     // The |= assignments leave these bits in Result, not only in the value passed
                     // to setResult.
-                    if ( mLost[0] == 2 ) setResult( Result |= cBtExit );
+                    if ( mLost[0] == Dialog23.eRight ) setResult( Result |= cBtExit );
                     
                     setResult( Result |= cBtLoss );
                     finish( );

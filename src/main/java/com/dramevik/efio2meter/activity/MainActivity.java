@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity
      dialog.dismiss();
      String s = String.format("flg-disa %d",mDisa[0]);
      Log.i(TAG,s);
-     if (mDisa[0] == 1) {
+     if (mDisa[0] == Dialog23.eLeft) {
                  mDisa[0] = 0;
                  mService.commandDevice("pkge 0");
                  mService.setModeText();
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity
      dialog.dismiss();
      String s = String.format("flg-stop %d",mStop[0]);
      Log.i(TAG,s);
-     if (mStop[0] == 1) {
+     if (mStop[0] == Dialog23.eLeft) {
                  mStop[0] = 0;
                  mService.commandDevice("run 0");
      }
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity
      dialog.dismiss();
      String s = String.format("flg-scrl %d",mScrl[0]);
      Log.i(TAG,s);
-     if (mScrl[0] == 1) {
+     if (mScrl[0] == Dialog23.eLeft) {
                  mScrl[0] = 0;
                  mGraphRun = 2;
                  onDoubleTap();
@@ -494,16 +494,16 @@ public class MainActivity extends BaseActivity
      } else if (mMenuLog != null) {
        if (mLogState == eLnop) {
                 switch (mLogs[0]) {
-                  case 1:
+                  case Dialog23.eLeft:
                           mMenuLog.setTitle("log-start");
                           mService.newLogFile(mLogName);
                           mLogState = eLnew;
                           break;
-                  case 2:
+                  case Dialog23.eRight:
                           mLogState = eLnop;
                           Log.i(TAG,"cancel"); 
                           break;
-                  case 3:
+                  case Dialog23.eMid:
                           mMenuLog.setTitle("log-start");
                           mService.openLogFile(mLogName);
                           mLogState = eLopen;
@@ -511,15 +511,15 @@ public class MainActivity extends BaseActivity
                 }
        }  else if (mLogState != eLstart) {
          switch (mLogs[0]) {
-                  case 1:
+                  case Dialog23.eLeft:
                           mMenuLog.setTitle("log-stop");
                           mService.startLogFile();
                           mLogState = eLstart;
                           break;
-                  case 2:
+                  case Dialog23.eRight:
                           Log.i(TAG,"cancel"); 
                           break;
-                  case 3:
+                  case Dialog23.eMid:
                           mMenuLog.setTitle("log-open");
                           mService.closeLogFile();
                           mLogState = eLnop;
@@ -527,12 +527,12 @@ public class MainActivity extends BaseActivity
                 }
        } else {
          switch (mLogs[0]) {
-                  case 1:
+                  case Dialog23.eLeft:
                           mMenuLog.setTitle("log-start");
                           mService.stopLogFile();
                           mLogState = eLstop;
                           break;
-                  case 2:
+                  case Dialog23.eRight:
                           Log.i(TAG,"cancel"); 
                           break;
                 }
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity
      dialog.dismiss();
      String s = String.format("flg-lost %d",mLost[0]);
      Log.i(TAG,s);
-     if (mLost[0] == 2) {
+     if (mLost[0] == Dialog23.eRight) {
                  mLost[0] = 0;
                  mBtLoss = false;
          finish();
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity
       // Result bits, as tested below: 0x01 applies settings, 0x02 clears graph data, 0x04 saves
       // graph data, and 0x08 takes the log name. Bits 0x01, 0x04 and 0x08 first reload the config
       // file. E.g. 0x05 reloads, applies and saves, while 0x02 alone clears without reloading.
-      if ((resultCode & 0x0d) != 0) {
+      if ((resultCode & (GraphConfigActivity.cSetBtn | GraphConfigActivity.cSetDat | GraphConfigActivity.cSetLog)) != 0) {
         try {
           mGraphCfg = (GraphCfg)FileIo.OpenFile(this,"efiO2Meter.cfg",new GraphCfg(),-1);
         } catch (IOException e) {
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity
         }
       }
 
-      if ((resultCode & 0x01) != 0) {
+      if ((resultCode & GraphConfigActivity.cSetBtn) != 0) {
         // Colors are reapplied to the eight plotted series and compression to all ten sources,
         // then the array is reconfigured and the bars get the new ranges.
         mCompr = GraphConfigActivity.cCompr[mGraphCfg.Compr];
@@ -609,11 +609,11 @@ public class MainActivity extends BaseActivity
         setMeterBars();
       }
       
-      if ((resultCode & 0x02) != 0) {
+      if ((resultCode & GraphConfigActivity.cClrDat) != 0) {
         mGraphArray.Clear(0.0);
       }
 
-      if ((resultCode & 0x04) != 0) {
+      if ((resultCode & GraphConfigActivity.cSetDat) != 0) {
         try {
           FileIo.SaveFile(this,mGraphCfg.DatName,mGraphArray,-1);
           Toast.makeText(this,String.format("Graph Data at %s saved",mGraphCfg.DatName),Toast.LENGTH_SHORT).show();
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity
         }
       }
       
-      if ((resultCode & 0x08) != 0) {
+      if ((resultCode & GraphConfigActivity.cSetLog) != 0) {
         mLogName = mGraphCfg.LogName;
       }
     }

@@ -856,7 +856,7 @@ public class XFunctActivity extends BaseActivity {
 			//------------------------------------
 			String msg = String.format("flg-disa %d", mDisa[0]);
 			Log.i(TAG, msg);
-			if (mDisa[0] == 1) {
+			if (mDisa[0] == Dialog23.eLeft) {
 				mDisa[0] = 0;
 				mService.commandDevice("pkge 0");
 				mService.setModeText();
@@ -872,7 +872,7 @@ public class XFunctActivity extends BaseActivity {
 			Log.i(TAG, msg);
 			// Stop sends "run 0" only for a value of 1, resetting it first so the command goes
 			// once per confirmation.
-			if (mStop[0] == 1) {
+			if (mStop[0] == Dialog23.eLeft) {
 				mStop[0] = 0;
 				mService.commandDevice("run 0");
 			}
@@ -889,7 +889,7 @@ public class XFunctActivity extends BaseActivity {
 			Log.i(TAG, msg);
 			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 			int code = 0;
-			if (mLost[0] == 2) {
+			if (mLost[0] == Dialog23.eRight) {
 				code |= cBtExit;
 				setResult(code);
 			}
