@@ -214,8 +214,8 @@ public abstract class BaseActivity extends Activity {
 	protected int mTickCnt;
 	
 	/**
-	 * Result-code bits set by ConsoleActivity. cBtExit already contains the cBtLoss bit, so 0xc000
-	 * | 0x8000 stays 0xc000.
+	 * Result-code bits that the sub-activities set when the link is lost. cBtExit already contains
+	 * the cBtLoss bit, so 0xc000 | 0x8000 stays 0xc000.
 	 */
 	protected static final int cBtExit = 0xc000;
 	protected static final int cBtLoss = 0x8000;

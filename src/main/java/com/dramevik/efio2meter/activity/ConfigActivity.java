@@ -81,7 +81,7 @@ public class ConfigActivity extends BaseActivity {
             Toast.makeText(mContext,str,Toast.LENGTH_SHORT).show();
             int res = 0;
             if (mLost[0]==Dialog23.eRight) {
-                res |= cBtExit;  //autoReCon            
+                res |= cBtExit;
                 setResult(res);                
             }
             // OR-ing in 0x8000 keeps any 0xc000 already set, so this setResult gives either the
