@@ -134,17 +134,17 @@ public class O2MeterSink implements IBluetoothSppSink {
     //  get a complete text message from the buffer
     //
     private Object processTextMode(int cnt) {
-        Object result = null;
+        O2MeterData result = null;
 
         // A result is returned only when characters were received since the previous call.
         if (mTextBuffer.length() > 0) {
             result = new O2MeterData();
 
-            ((O2MeterData) result).Debug = mO2dbg;
-            ((O2MeterData) result).MsgNum = mO2dbg.MsgCnt++;
+            result.Debug = mO2dbg;
+            result.MsgNum = mO2dbg.MsgCnt++;
             mO2dbg.RcvCnt = cnt;
 
-            ((O2MeterData) result).Text = mTextBuffer.toString();
+            result.Text = mTextBuffer.toString();
             // Starting a fresh builder means each returned text holds only the characters received
             // since the previous call.
             mTextBuffer = new StringBuilder();
@@ -157,7 +157,7 @@ public class O2MeterSink implements IBluetoothSppSink {
     //  get a complete data message from the buffer
     //
     private Object processDataMode(int cnt) {
-        Object result = null;
+        O2MeterData result = null;
 
         // All four flags are read before testing them, so they are not short-circuited; any side
         // effect Upd* may have happens on every call.
@@ -170,81 +170,81 @@ public class O2MeterSink implements IBluetoothSppSink {
         if (frame0 || frame1 || frame2 || frameP) {
             result = new O2MeterData();
 
-            ((O2MeterData) result).Debug = mO2dbg;
-            ((O2MeterData) result).MsgNum = mO2dbg.MsgCnt++;
+            result.Debug = mO2dbg;
+            result.MsgNum = mO2dbg.MsgCnt++;
             mO2dbg.RcvCnt = cnt;
 
             //
             //  frame 0
             //
-            ((O2MeterData) result).Upd0 = mRtData.UpdF0();
-            ((O2MeterData) result).Id0 = mRtData.Id0();
-            ((O2MeterData) result).Pkg0 = mRtData.Pkg0();
-            ((O2MeterData) result).Tim0 = mRtData.Tim0();
-            ((O2MeterData) result).Pdif0 = mRtData.Pdif0();
-            ((O2MeterData) result).Tdif0 = mRtData.Tdif0();
+            result.Upd0 = mRtData.UpdF0();
+            result.Id0 = mRtData.Id0();
+            result.Pkg0 = mRtData.Pkg0();
+            result.Tim0 = mRtData.Tim0();
+            result.Pdif0 = mRtData.Pdif0();
+            result.Tdif0 = mRtData.Tdif0();
 
             // Two channels are copied here and in each per-channel loop below.
             for (int i = 0; i < 2; i++) {
-                ((O2MeterData) result).Data[i] = mRtData.Dat(i);
-                ((O2MeterData) result).Lambda[i] = mRtData.Lam(i);
-                ((O2MeterData) result).Current[i] = mRtData.Cur(i);
-                ((O2MeterData) result).Heater[i] = mRtData.Htr(i);
-                ((O2MeterData) result).Mode[i] = mRtData.Mod(i);
-                ((O2MeterData) result).Amp17[i] = (mRtData.A17(i) != 0);
+                result.Data[i] = mRtData.Dat(i);
+                result.Lambda[i] = mRtData.Lam(i);
+                result.Current[i] = mRtData.Cur(i);
+                result.Heater[i] = mRtData.Htr(i);
+                result.Mode[i] = mRtData.Mod(i);
+                result.Amp17[i] = (mRtData.A17(i) != 0);
             }
 
-            ((O2MeterData) result).Time = mRtData.Tim();
-            ((O2MeterData) result).Rpm = mRtData.Rpm();
-            ((O2MeterData) result).Accel = mRtData.Acc();
-            ((O2MeterData) result).Exv = mRtData.Exv();
-            ((O2MeterData) result).Tpv = mRtData.Tpv();
-            ((O2MeterData) result).Ext = mRtData.Ext();
-            ((O2MeterData) result).Tps = mRtData.Tps();
-            ((O2MeterData) result).Cmx = mRtData.Cmx();
+            result.Time = mRtData.Tim();
+            result.Rpm = mRtData.Rpm();
+            result.Accel = mRtData.Acc();
+            result.Exv = mRtData.Exv();
+            result.Tpv = mRtData.Tpv();
+            result.Ext = mRtData.Ext();
+            result.Tps = mRtData.Tps();
+            result.Cmx = mRtData.Cmx();
 
             //
             //  frame 1
             //
-            ((O2MeterData) result).Upd1 = mRtData.UpdF1();
-            ((O2MeterData) result).Id1 = mRtData.Id1();
-            ((O2MeterData) result).Pkg1 = mRtData.Pkg1();
-            ((O2MeterData) result).Tim1 = mRtData.Tim1();
-            ((O2MeterData) result).Pdif1 = mRtData.Pdif1();
-            ((O2MeterData) result).Tdif1 = mRtData.Tdif1();
+            result.Upd1 = mRtData.UpdF1();
+            result.Id1 = mRtData.Id1();
+            result.Pkg1 = mRtData.Pkg1();
+            result.Tim1 = mRtData.Tim1();
+            result.Pdif1 = mRtData.Pdif1();
+            result.Tdif1 = mRtData.Tdif1();
 
             for (int i = 0; i < 2; i++) {
-                ((O2MeterData) result).AData[i] = mRtData.ADat(i);
-                ((O2MeterData) result).RData[i] = mRtData.RDat(i);
-                ((O2MeterData) result).PwrHtr[i] = mRtData.PHtr(i);
-                ((O2MeterData) result).PidErr[i] = mRtData.PErr(i);
-                ((O2MeterData) result).PData[i] = mRtData.PDat(i);
-                ((O2MeterData) result).IData[i] = mRtData.IDat(i);
-                ((O2MeterData) result).AOut[i] = mRtData.AOut(i);
-                ((O2MeterData) result).ASim[i] = mRtData.ASim(i);
+                result.AData[i] = mRtData.ADat(i);
+                result.RData[i] = mRtData.RDat(i);
+                result.PwrHtr[i] = mRtData.PHtr(i);
+                result.PidErr[i] = mRtData.PErr(i);
+                result.PData[i] = mRtData.PDat(i);
+                result.IData[i] = mRtData.IDat(i);
+                result.AOut[i] = mRtData.AOut(i);
+                result.ASim[i] = mRtData.ASim(i);
             }
 
             //
             //  frame 2a
             //
-            ((O2MeterData) result).Upd2a = mRtData.UpdF2a();
-            ((O2MeterData) result).Id2a = mRtData.Id2a();
-            ((O2MeterData) result).Pkg2a = mRtData.Pkg2a();
-            ((O2MeterData) result).Tim2a = mRtData.Tim2a();
-            ((O2MeterData) result).Pdif2a = mRtData.Pdif2a();
-            ((O2MeterData) result).Tdif2a = mRtData.Tdif2a();
+            result.Upd2a = mRtData.UpdF2a();
+            result.Id2a = mRtData.Id2a();
+            result.Pkg2a = mRtData.Pkg2a();
+            result.Tim2a = mRtData.Tim2a();
+            result.Pdif2a = mRtData.Pdif2a();
+            result.Tdif2a = mRtData.Tdif2a();
 
-            int[][] acal = ((O2MeterData) result).ACali;
-            int[] rcal = ((O2MeterData) result).RCali;
+            int[][] acal = result.ACali;
+            int[] rcal = result.RCali;
             for (int i = 0; i < 2; i++) {
                 acal[i][0] = mRtData.ACal(i, 0);
                 acal[i][1] = mRtData.ACal(i, 1);
                 rcal[i] = mRtData.RCal(i);
             }
 
-            ((O2MeterData) result).VBatt = mRtData.VBat();
+            result.VBatt = mRtData.VBat();
             for (int j = 0; j < 4; j++) {
-                int[] acd = ((O2MeterData) result).AdcDat[j];
+                int[] acd = result.AdcDat[j];
                 for (int i = 0; i < O2MeterDef.eAdc.eAdcMax; i++)
                     acd[i] = mRtData.AdcDat(i, j);
             }
@@ -252,55 +252,55 @@ public class O2MeterSink implements IBluetoothSppSink {
             //
             //  frame 2b
             //
-            ((O2MeterData) result).Upd2b = mRtData.UpdF2b();
-            ((O2MeterData) result).Id2b = mRtData.Id2b();
-            ((O2MeterData) result).Pkg2b = mRtData.Pkg2b();
-            ((O2MeterData) result).Tim2b = mRtData.Tim2b();
-            ((O2MeterData) result).Pdif2b = mRtData.Pdif2b();
-            ((O2MeterData) result).Tdif2b = mRtData.Tdif2b();
+            result.Upd2b = mRtData.UpdF2b();
+            result.Id2b = mRtData.Id2b();
+            result.Pkg2b = mRtData.Pkg2b();
+            result.Tim2b = mRtData.Tim2b();
+            result.Pdif2b = mRtData.Pdif2b();
+            result.Tdif2b = mRtData.Tdif2b();
 
             for (int i = 0; i < 2; i++) {
-                ((O2MeterData) result).CjEna[i] = mRtData.CjEna(i);
-                ((O2MeterData) result).Lsu49[i] = mRtData.Lsu49(i);
+                result.CjEna[i] = mRtData.CjEna(i);
+                result.Lsu49[i] = mRtData.Lsu49(i);
 
-                ((O2MeterData) result).Xp[i] = mRtData.Xp(i);
-                ((O2MeterData) result).Xi[i] = mRtData.Xi(i);
-                ((O2MeterData) result).CAir[i] = mRtData.CAir(i);
+                result.Xp[i] = mRtData.Xp(i);
+                result.Xi[i] = mRtData.Xi(i);
+                result.CAir[i] = mRtData.CAir(i);
 
                 // RtData is indexed as (output, channel) while O2MeterData is stored as
                 // [channel][output], so the indexes are swapped when copying.
                 for (int j = 0; j < 2; j++) {
-                    ((O2MeterData) result).VoutMin[i][j] = mRtData.VoutMin(j, i);
-                    ((O2MeterData) result).VoutMax[i][j] = mRtData.VoutMax(j, i);
-                    ((O2MeterData) result).DoutDat0[i][j] = mRtData.DoutDat0(j, i);
-                    ((O2MeterData) result).DoutDat1[i][j] = mRtData.DoutDat1(j, i);
+                    result.VoutMin[i][j] = mRtData.VoutMin(j, i);
+                    result.VoutMax[i][j] = mRtData.VoutMax(j, i);
+                    result.DoutDat0[i][j] = mRtData.DoutDat0(j, i);
+                    result.DoutDat1[i][j] = mRtData.DoutDat1(j, i);
                 }
 
-                ((O2MeterData) result).HtrError[i] = mRtData.HErr(i);
-                ((O2MeterData) result).LsuError[i] = mRtData.LErr(i);
-                ((O2MeterData) result).SenError[i] = mRtData.SErr(i);
+                result.HtrError[i] = mRtData.HErr(i);
+                result.LsuError[i] = mRtData.LErr(i);
+                result.SenError[i] = mRtData.SErr(i);
             }
 
-            ((O2MeterData) result).DivX = mRtData.DivX();
-            ((O2MeterData) result).FSel = mRtData.FSel();
-            ((O2MeterData) result).RSel = mRtData.RSel();
-            ((O2MeterData) result).TimW = mRtData.TimW();
+            result.DivX = mRtData.DivX();
+            result.FSel = mRtData.FSel();
+            result.RSel = mRtData.RSel();
+            result.TimW = mRtData.TimW();
 
             for (int i = 0; i < 2; i++) {
-                ((O2MeterData) result).VinsMin[i] = mRtData.VinsMin(i);
-                ((O2MeterData) result).VinsMax[i] = mRtData.VinsMax(i);
-                ((O2MeterData) result).DinsDat0[i] = mRtData.DinsDat0(i);
-                ((O2MeterData) result).DinsDat1[i] = mRtData.DinsDat1(i);
+                result.VinsMin[i] = mRtData.VinsMin(i);
+                result.VinsMax[i] = mRtData.VinsMax(i);
+                result.DinsDat0[i] = mRtData.DinsDat0(i);
+                result.DinsDat1[i] = mRtData.DinsDat1(i);
             }
 
-            ((O2MeterData) result).DivP = mRtData.DivP();
-            ((O2MeterData) result).MulP = mRtData.MulP();
-            ((O2MeterData) result).V120 = mRtData.V120();
-            ((O2MeterData) result).V033 = mRtData.V033();
+            result.DivP = mRtData.DivP();
+            result.MulP = mRtData.MulP();
+            result.V120 = mRtData.V120();
+            result.V033 = mRtData.V033();
 
             // Same transposition as above: PwmAdj(j, i) is stored at [i][j].
             for (int i = 0; i < O2MeterDef.eVl.eVlMax; i++) {
-                int[] pwv = ((O2MeterData) result).PwmAdj[i];
+                int[] pwv = result.PwmAdj[i];
                 for (int j = 0; j < O2MeterDef.eOut.eOutMax; j++)
                     pwv[j] = mRtData.PwmAdj(j, i);
             }
@@ -312,7 +312,7 @@ public class O2MeterSink implements IBluetoothSppSink {
                 // ClrP is called before StrP is read again; the text is still copied afterwards,
                 // so ClrP must leave the string in place.
                 mRtData.ClrP();
-                ((O2MeterData) result).Text = mRtData.StrP();
+                result.Text = mRtData.StrP();
             }
         }
 
